@@ -147,11 +147,11 @@ public final class Aviator extends Application implements SensorEventListener {
         points = POI.loadPoints();
 
         flight = Flight.load();
-        // A stored flight is kept only if it is a Flight2 and is flying, has start time 9, or
+        // A stored flight is kept only if it is a Flight2 and is flying, has start time 0, or
         // started within 24 h (86,400,000 ms); anything else is replaced by a new saved Flight2.
         if (!(flight instanceof Flight2)
                 || !(flight.isFlying()
-                   || flight.getStartTime() == 9
+                   || flight.getStartTime() == 0
                    || System.currentTimeMillis() - flight.getStartTime() <= 24*3600*1000))
         {
             Log.d(TAG, "Old flight format, discard it and create a new one");

@@ -222,6 +222,8 @@ public class Config {
         tpRadius = parseInt(pref, STORE_TURNPOINT_RADIUS, DEFAULT_TURNPOINT_RADIUS);
         altitudeCorrection = parseInt(pref, STORE_ALTITUDE_CORRECTION, DEFAULT_ALTITUDE_CORRECTION);
         defaultMapZoom = parseInt(pref, STORE_DEFAULT_MAP_ZOOM, DEFAULT_DEFAULT_MAP_ZOOM);
+        topFLFilter = parseInt(pref, STORE_TOP_FL_FILTER, DEFAULT_TOP_FL_FILTER);
+        if (topFLFilter == 0) topFLFilter = Integer.MAX_VALUE; // 0 is "off" in settings, MAX_VALUE on the map
         showPoi = pref.getBoolean(STORE_SHOW_POI, Config.DEFAULT_SHOW_POI);
         contrastUI = pref.getBoolean(STORE_CONTRAST_UI, false);
         loadTracking();

@@ -129,6 +129,11 @@ public class SettingsActivity extends PreferenceActivity {
                     .setSummary(String.format(Locale.getDefault(), getString(R.string.pref_sum_default_map_zoom), sp.getString("STORE_DEFAULT_MAP_ZOOM", Integer.toString(12))));
             findPreference("STORE_TURNPOINT_RADIUS")
                     .setSummary(String.format(Locale.getDefault(), getString(R.string.pref_sum_tp_radius), sp.getString("STORE_TURNPOINT_RADIUS", Integer.toString(1000))));
+            // Imports at once when storage is granted, otherwise onRequestPermissionsResult does.
+            findPreference("IMPORT_FLIGHTS").setOnPreferenceClickListener(p -> {
+                if (Aviator.instance.cfg.checkStorage(getActivity(), 0)) ((SettingsActivity) getActivity()).importFlights();
+                return true;
+            });
         }
 
         @Override

@@ -1,0 +1,93 @@
+package com.braleza.aviator;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.widget.TextView;
+
+import com.braleza.aviator.fullversion.Client;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+/** Test helpers: the app started from its manifest's launcher, GPS fixes fed as a user's device would. */
+public final class TestApp {
+
+    private TestApp() {}
+
+    /** Starts the manifest's launcher activity (MainActivity in the Aviator application). */
+    public static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        controller.windowFocusChanged(true);
+        return controller;
+    }
+
+    /** Starts the main screen and answers its location permission request with "allow". */
+    public static MainActivity start() throws ClassNotFoundException {
+        MainActivity activity = (MainActivity) launch().get();
+        grantLocation(activity);
+        return activity;
+    }
+
+    public static void grantLocation(MainActivity activity) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLocationEnabled(true);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        activity.onRequestPermissionsResult(0, new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static long clock;
+
+    /**
+     * Feeds one GPS fix to the LocationManager, then lets the given seconds pass on the main looper.
+     * Fix times follow their own clock, as the looper's time does not move the wall clock.
+     */
+    public static Location fix(double lat, double lon, double alt, float speed, float bearing, long seconds) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setAltitude(alt);
+        l.setSpeed(speed);
+        l.setBearing(bearing);
+        l.setAccuracy(5);
+        clock = Math.max(clock, System.currentTimeMillis());
+        l.setTime(clock);
+        clock += seconds * 1000;
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).simulateLocation(l);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        return l;
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The full version, as a purchase would set it; only tests do this (the billing stand-in declines). */
+    public static void setFullVersion(boolean full) throws ReflectiveOperationException {
+        Field f = Client.class.getDeclaredField("fullVersion");
+        f.setAccessible(true);
+        f.setBoolean(Aviator.instance.billing, full);
+    }
+}

@@ -1,0 +1,45 @@
+/*
+ * Stand-in for the Play Billing library's SkuDetailsParams. The Play Store that the real library talks to is not
+ * on these machines; the stand-in connects and answers unpaid: no purchases, and the purchase flow
+ * ends cancelled.
+ */
+package com.android.billingclient.api;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class SkuDetailsParams {
+    final List<String> skus;
+    final String type;
+
+    private SkuDetailsParams(List<String> skus, String type) {
+        this.skus = skus;
+        this.type = type;
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static class Builder {
+        private List<String> skus = new ArrayList<>();
+        private String type;
+
+        private Builder() {
+        }
+
+        public Builder setSkusList(List<String> skus) {
+            this.skus = new ArrayList<>(skus);
+            return this;
+        }
+
+        public Builder setType(String type) {
+            this.type = type;
+            return this;
+        }
+
+        public SkuDetailsParams build() {
+            return new SkuDetailsParams(skus, type);
+        }
+    }
+}
