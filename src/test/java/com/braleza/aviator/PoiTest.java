@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -80,10 +79,7 @@ public class PoiTest {
         Aviator.instance.cfg.showPoi = true;
         MainActivity main = TestApp.start();
         TestApp.fix(48.16, 17.11, 300, 0, 0, 1);
-        Thread.sleep(300); // the free version's welcome dialog comes on the app's UI timer; closed
-        ShadowLooper.idleMainLooper();
-        Dialog welcome = ShadowDialog.getLatestDialog();
-        if (welcome != null && welcome.isShowing()) ((AlertDialog) welcome).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        TestApp.closeWelcome();
         GoogleMap map = Servers.map(main);
         map.longPress(new LatLng(48.17, 17.12));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

@@ -9,7 +9,6 @@ import android.os.Looper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 
@@ -28,11 +27,8 @@ public class StartTest {
         assertEquals(main.getString(R.string.status_no_permissions), TestApp.text(main, R.id.statusView));
 
         TestApp.grantLocation(main);
-        ShadowLooper.idleMainLooper();
         TestApp.fix(49.2, 16.6, 1000, 20, 90, 2);
-        // the location status turns OK on the app's UI timer thread, which ticks on real time
-        Thread.sleep(300);
-        ShadowLooper.idleMainLooper();
+        TestApp.awaitLocationOk();
         TestApp.fix(49.2, 16.6003, 1000, 20, 90, 2);
         // GPS altitude plus the default altitude correction of -50 m
         assertEquals(Aviator.instance.cfg.altitudeUnit.print(950), TestApp.text(main, R.id.altitudeView));

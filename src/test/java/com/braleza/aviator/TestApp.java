@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -19,6 +20,7 @@ import com.braleza.aviator.fullversion.Client;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -78,6 +80,26 @@ public final class TestApp {
         shadowOf(lm).simulateLocation(l);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
         return l;
+    }
+
+    /** Waits (5 s at most) for the app's UI timer, which ticks on wall time, to set the location status OK. */
+    public static void awaitLocationOk() throws InterruptedException {
+        for (int i = 0; i < 250 && Aviator.instance.locationStatus != Status.OK; i++) Thread.sleep(20);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Waits (5 s at most) for the welcome dialog that the UI timer shows on the ground, and closes it. */
+    public static void closeWelcome() throws InterruptedException {
+        for (int i = 0; i < 250; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) {
+                dialog.dismiss();
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
     }
 
     public static String text(Activity activity, int id) {

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.location.Location;
 import android.widget.EditText;
@@ -28,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,10 +53,7 @@ public class FlightPlanMapTest {
         ShadowLooper.idleMainLooper();
         map = m[0];
         TestApp.fix(HERE.latitude, HERE.longitude, 400, 0, 0, 1);
-        Thread.sleep(300);      // the status turns OK on the app's UI timer
-        ShadowLooper.idleMainLooper();
-        Dialog welcome = ShadowDialog.getLatestDialog();
-        if (welcome != null && welcome.isShowing()) ((AlertDialog) welcome).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        TestApp.closeWelcome();
         TestApp.fix(HERE.latitude, HERE.longitude, 400, 0, 0, 1);
     }
 

@@ -81,7 +81,6 @@ public class FlightRecordingTest {
         controller = TestApp.launch();
         main = (MainActivity) controller.get();
         TestApp.grantLocation(main);
-        controller.windowFocusChanged(true);    // the permission dialog has gone
         gps(48.24, 15, t0 + 940000);
         assertSame(flight, Aviator.instance.flight);
         assertEquals(2, flight.getSegments().size());
@@ -96,7 +95,7 @@ public class FlightRecordingTest {
         assertTrue(markers.contains(new LatLng(48.1, 17.0)));     // stop
         assertTrue(markers.contains(new LatLng(48.2, 17.0)));     // start again
 
-        Thread.sleep(300);      // the status turns OK on the app's UI timer
+        TestApp.awaitLocationOk();
         gps(48.25, 15, t0 + 1000000);
         assertEquals("0:15 +", TestApp.text(main, R.id.flightTimeView));
         File dir = Aviator.instance.getFilesDir();
