@@ -31,8 +31,17 @@ public final class TestApp {
 
     private TestApp() {}
 
+    private static Aviator previous;
+
     /** Starts the manifest's launcher activity (MainActivity in the Aviator application). */
-    public static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
+    public static ActivityController<? extends Activity> launch() throws ReflectiveOperationException {
+        // The application of an earlier test would go on posting its UI timer's ticks to the main looper.
+        if (previous != null && previous != Aviator.instance) {
+            Field stop = Aviator.class.getDeclaredField("stop");
+            stop.setAccessible(true);
+            stop.setBoolean(previous, true);
+        }
+        previous = Aviator.instance;
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
@@ -42,7 +51,7 @@ public final class TestApp {
     }
 
     /** Starts the main screen and answers its location permission request with "allow". */
-    public static MainActivity start() throws ClassNotFoundException {
+    public static MainActivity start() throws ReflectiveOperationException {
         MainActivity activity = (MainActivity) launch().get();
         grantLocation(activity);
         return activity;

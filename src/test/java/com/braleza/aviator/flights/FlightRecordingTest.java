@@ -62,6 +62,7 @@ public class FlightRecordingTest {
         ActivityController<? extends Activity> controller = TestApp.launch();
         MainActivity main = (MainActivity) controller.get();
         TestApp.grantLocation(main);
+        TestApp.closeWelcome();     // shown on the ground; closed before the restart, which would find it pending
         long t0 = System.currentTimeMillis() - HOUR;
         gps(48.0, 0, t0 - 60000);
         assertFalse(Aviator.instance.flight.isFlying());
