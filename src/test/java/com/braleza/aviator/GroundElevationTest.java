@@ -22,11 +22,11 @@ public class GroundElevationTest {
 
     @Test
     public void fixInsideCellGetsInterpolatedGroundElevation() throws Exception {
-        Servers.server();
+        TestApp.server();
         TestApp.start();
         assertTrue(Aviator.instance.cfg.verticalProfile);
         TestApp.fix(48.125, 17.175, 900, 0, 0, 1);
-        Servers.await("the grid cell", () -> Aviator.instance.aglBaseLoc[0] != null);
+        TestApp.await("the grid cell", () -> Aviator.instance.aglBaseLoc[0] != null);
         TestApp.fix(48.125, 17.175, 900, 0, 0, 1);
         // terrain.csv: NW 640, NE 265, SW 244, SE 136; the fix is 3/4 of the cell east and 1/4 north
         assertEquals(0.25 * (0.25 * 640 + 0.75 * 265) + 0.75 * (0.25 * 244 + 0.75 * 136),
@@ -35,7 +35,7 @@ public class GroundElevationTest {
 
     @Test
     public void failedAnswerLeavesGroundUnknownAndNextFixAsksAgain() throws Exception {
-        StandInServer server = Servers.server();
+        StandInServer server = TestApp.server();
         server.fault("/elev.php", 500, "");
         TestApp.start();
         for (int i = 0; i < 40 && server.hits("/elev.php") < 2; i++) {

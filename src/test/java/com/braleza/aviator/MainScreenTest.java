@@ -26,7 +26,6 @@ import com.braleza.aviator.settings.DistanceUnits;
 import com.braleza.aviator.settings.SpeedUnits;
 import com.braleza.aviator.settings.VarioUnits;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Polyline;
 
@@ -46,7 +45,6 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 
 /**
  * JOBS.md 2, 3, 8, 10 and 12 on the main screen, driven through MainActivity with the GPS and map
@@ -60,23 +58,14 @@ public class MainScreenTest {
 
     private void start() throws Exception {
         main = TestApp.start();
-        ((SupportMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.mapFragment)).getMapAsync(m -> map = m);
-        ShadowLooper.idleMainLooper();
+        map = TestApp.map(main);
     }
 
     /** Starts with a first fix there, on the ground; the instruments follow once the UI timer marks it OK. */
     private void start(double lat, double lon) throws Exception {
         start();
         TestApp.fix(lat, lon, 300, 0, 0, 1);
-        until(() -> Aviator.instance.locationStatus == Status.OK);
-    }
-
-    /** Lets the app's UI timer (a thread ticking on wall time) post its work until done holds (5 s at most). */
-    private static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
-        }
+        TestApp.awaitLocationOk();
     }
 
     /** The next activity started, past the permission request. */
@@ -115,7 +104,7 @@ public class MainScreenTest {
         brnoSpaces();
         TestApp.fix(49.2, 16.6, 300, 10, 90, 60);
         TestApp.fix(49.2, 16.601, 330, 10, 90, 1);
-        until(() -> text(R.id.statusView).startsWith("[CTR]"));
+        TestApp.await("the UI timer", () -> text(R.id.statusView).startsWith("[CTR]"));
         assertEquals("+0.5\u00a0m/s", text(R.id.varioView));      // 30 m in 60 s
         assertEquals("0:01 +", text(R.id.flightTimeView));
         // at 280 m inside Brno (up to 4500 ft), below Alpha (from 2500 ft)
@@ -144,7 +133,7 @@ public class MainScreenTest {
         stale.setTime(System.currentTimeMillis() - 30000);
         LocationManager lm = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).simulateLocation(stale);
-        until(() -> text(R.id.statusView).contains("old"));
+        TestApp.await("the UI timer", () -> text(R.id.statusView).contains("old"));
         assertTrue(text(R.id.statusView), text(R.id.statusView).matches("GPS accuracy 5 m, fix 3\\d s old"));
     }
 
@@ -166,10 +155,10 @@ public class MainScreenTest {
         assertEquals(main.getString(R.string.label_time), text(R.id.timeLabel));
         assertTrue(text(R.id.timeView).matches("\\d\\d:\\d\\d:\\d\\d"));
         tap(R.id.timeView);
-        until(() -> text(R.id.timeView).endsWith("Z"));
+        TestApp.await("the UI timer", () -> text(R.id.timeView).endsWith("Z"));
         assertTrue(text(R.id.timeView).matches("\\d\\d:\\d\\d:\\d\\d Z"));
         tap(R.id.timeView);
-        until(() -> !text(R.id.timeLabel).equals(main.getString(R.string.label_time)));
+        TestApp.await("the UI timer", () -> !text(R.id.timeLabel).equals(main.getString(R.string.label_time)));
 
         // counts down to the next of dawn, sunrise, sunset, dusk; after dusk it counts up
         Aviator a = Aviator.instance;
@@ -190,7 +179,7 @@ public class MainScreenTest {
         assertEquals(Math.abs(minutes), Integer.parseInt(hm[0]) * 60 + Integer.parseInt(hm[1]), 1);
 
         tap(R.id.timeView);
-        until(() -> text(R.id.timeLabel).equals(main.getString(R.string.label_time)));
+        TestApp.await("the UI timer", () -> text(R.id.timeLabel).equals(main.getString(R.string.label_time)));
         assertEquals(main.getString(R.string.label_time), text(R.id.timeLabel));
         assertFalse(text(R.id.timeView).endsWith("Z"));
     }
@@ -316,7 +305,7 @@ public class MainScreenTest {
     @Test
     public void welcomeDialogShowsOnceAndItsButtonOpensTheFullVersionScreen() throws Exception {
         start();
-        until(() -> !ShadowDialog.getShownDialogs().isEmpty());
+        TestApp.await("the UI timer", () -> !ShadowDialog.getShownDialogs().isEmpty());
         Thread.sleep(500);
         ShadowLooper.idleMainLooper();
         List<Dialog> shown = ShadowDialog.getShownDialogs();
@@ -331,7 +320,7 @@ public class MainScreenTest {
     public void lostFullVersionShowsTheNoLongerDialog() throws Exception {
         Aviator.instance.cfg.lastFullVersionStatus = true;   // full version at the last check
         start();
-        until(() -> ShadowDialog.getLatestDialog() != null);
+        TestApp.await("the UI timer", () -> ShadowDialog.getLatestDialog() != null);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(main.getString(R.string.dlg_title_nolonger), shadowOf(dialog).getTitle().toString());
         assertFalse(Aviator.instance.cfg.lastFullVersionStatus);

@@ -12,7 +12,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -64,10 +63,7 @@ public final class MenuNav {
 
     /** The main screen's map, with what the app has drawn on it. */
     public static GoogleMap map() {
-        GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) main.get().getSupportFragmentManager().findFragmentById(R.id.mapFragment)).getMapAsync(m -> map[0] = m);
-        ShadowLooper.idleMainLooper();
-        return map[0];
+        return TestApp.map(main.get());
     }
 
     public static Preference pref(Activity activity, String key) {

@@ -39,26 +39,26 @@ public class PoiTest {
 
     @Test
     public void poisFromServerShownOnMapWhenEnabledInSettings() throws Exception {
-        Servers.server();
+        TestApp.server();
         SettingsActivity settings = MenuNav.open("MENU_SETTINGS", SettingsActivity.class).get();
         MenuNav.click(settings, "STORE_SHOW_POI");
-        GoogleMap map = Servers.map(MenuNav.main.get());
-        Servers.await("POI markers", () -> poiNames(map).size() == 3);
+        GoogleMap map = TestApp.map(MenuNav.main.get());
+        TestApp.await("POI markers", () -> poiNames(map).size() == 3);
         assertEquals("[Kamzik Launch, Pezinska Baba Launch, Senec Lake Landing]", poiNames(map).toString());
     }
 
     @Test
     public void poiRegisteredFromLongPressReachesServer() throws Exception {
-        StandInServer server = Servers.server();
+        StandInServer server = TestApp.server();
         MainActivity main = registerPoi("Castle Hill");
-        Servers.await("toast", () -> ShadowToast.showedToast(main.getString(R.string.loc_reg_poi_ok)));
+        TestApp.await("toast", () -> ShadowToast.showedToast(main.getString(R.string.loc_reg_poi_ok)));
         assertEquals(4, server.pois().size());
         assertTrue(server.pois().get(3), server.pois().get(3).endsWith(",Castle Hill"));
     }
 
     @Test
     public void nameUnderFourCharactersRefused() throws Exception {
-        StandInServer server = Servers.server();
+        StandInServer server = TestApp.server();
         MainActivity main = registerPoi("Hut");
         ShadowLooper.idleMainLooper();
         assertTrue(ShadowToast.showedToast(main.getString(R.string.loc_poi_too_short)));
@@ -67,10 +67,10 @@ public class PoiTest {
 
     @Test
     public void serverErrorReportedAsFailure() throws Exception {
-        StandInServer server = Servers.server();
+        StandInServer server = TestApp.server();
         server.fault("/pois/register.php", 500, "");
         MainActivity main = registerPoi("Castle Hill");
-        Servers.await("toast", () -> ShadowToast.showedToast(main.getString(R.string.loc_reg_poi_error)));
+        TestApp.await("toast", () -> ShadowToast.showedToast(main.getString(R.string.loc_reg_poi_error)));
         assertEquals(3, server.pois().size());
     }
 
@@ -80,7 +80,7 @@ public class PoiTest {
         MainActivity main = TestApp.start();
         TestApp.fix(48.16, 17.11, 300, 0, 0, 1);
         TestApp.closeWelcome();
-        GoogleMap map = Servers.map(main);
+        GoogleMap map = TestApp.map(main);
         map.longPress(new LatLng(48.17, 17.12));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);

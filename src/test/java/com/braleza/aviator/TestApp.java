@@ -1,11 +1,11 @@
 package com.braleza.aviator;
 
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -16,6 +16,8 @@ import android.os.SystemClock;
 import android.widget.TextView;
 
 import com.braleza.aviator.fullversion.Client;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -25,6 +27,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import standin.StandInServer;
 
 /** Test helpers: the app started from its manifest's launcher, GPS fixes fed as a user's device would. */
 public final class TestApp {
@@ -91,24 +96,43 @@ public final class TestApp {
         return l;
     }
 
-    /** Waits (5 s at most) for the app's UI timer, which ticks on wall time, to set the location status OK. */
+    /** Runs the main looper (what background threads and the app's UI timer posted) until done holds, at most 20 s. */
+    public static void await(String what, BooleanSupplier done) throws InterruptedException {
+        long end = System.nanoTime() + 20_000_000_000L;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (done.getAsBoolean()) return;
+            if (System.nanoTime() > end) fail("timed out waiting for " + what);
+            Thread.sleep(20);
+        }
+    }
+
+    /** Waits for the app's UI timer, which ticks on wall time, to set the location status OK. */
     public static void awaitLocationOk() throws InterruptedException {
-        for (int i = 0; i < 250 && Aviator.instance.locationStatus != Status.OK; i++) Thread.sleep(20);
+        await("the location status", () -> Aviator.instance.locationStatus == Status.OK);
+    }
+
+    /** Waits for the welcome dialog that the UI timer shows on the ground, and closes it. */
+    public static void closeWelcome() throws InterruptedException {
+        await("the welcome dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
         ShadowLooper.idleMainLooper();
     }
 
-    /** Waits (5 s at most) for the welcome dialog that the UI timer shows on the ground, and closes it. */
-    public static void closeWelcome() throws InterruptedException {
-        for (int i = 0; i < 250; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing()) {
-                dialog.dismiss();
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
+    /** The stand-in server, started once and back to its seeded data. */
+    public static StandInServer server() {
+        StandInServer s = StandInServer.start();
+        s.reset();
+        return s;
+    }
+
+    /** The map that the main screen's map fragment hands out. */
+    public static GoogleMap map(MainActivity activity) {
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.mapFragment))
+                .getMapAsync(m -> map[0] = m);
+        ShadowLooper.idleMainLooper();
+        return map[0];
     }
 
     public static String text(Activity activity, int id) {

@@ -12,7 +12,6 @@ import com.google.android.gms.maps.model.Marker;
 import com.braleza.aviator.Aviator;
 import com.braleza.aviator.MenuNav;
 import com.braleza.aviator.R;
-import com.braleza.aviator.Servers;
 import com.braleza.aviator.TestApp;
 
 import org.junit.AfterClass;
@@ -38,10 +37,10 @@ public class AreaDownloadTest {
 
     @Test
     public void areasListedWithDatesAndDownloadReplacesAirSpaceData() throws Exception {
-        Servers.server();
+        TestApp.server();
         OFMDownloadActivity screen = MenuNav.open("MENU_AIRSPACE_DOWNLOAD", OFMDownloadActivity.class).get();
         ListView list = screen.findViewById(R.id.areasListView);
-        Servers.await("area list", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        TestApp.await("area list", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Bratislava", text(row, R.id.areaNameView));
         Date effective = new Date(1715817600000L); // the file's effective date, 2024-05-16T00:00:00Z
@@ -51,7 +50,7 @@ public class AreaDownloadTest {
 
         TestApp.setFullVersion(true);
         list.getAdapter().getView(0, null, list).findViewById(R.id.areaDownloadButton).performClick();
-        Servers.await("loaded", () -> ShadowToast.showedToast(screen.getString(R.string.asload_finished)));
+        TestApp.await("loaded", () -> ShadowToast.showedToast(screen.getString(R.string.asload_finished)));
         Set<String> names = new TreeSet<>();
         for (AirSpace as : Aviator.instance.airSpace) names.add(as.type + " " + as.name);
         assertEquals("[CTR LZIB CTR, RA LZR1, TMA LZIB TMA, TRA LZTRA1]", names.toString());
@@ -61,36 +60,36 @@ public class AreaDownloadTest {
         Set<String> points = new TreeSet<>();
         for (POI p : Aviator.instance.points) points.add(p.name);
         assertEquals("[PEZINOK, SENEC]", points.toString());
-        Servers.await("aerodrome on the map", () -> {
-            for (Marker m : Servers.map(MenuNav.main.get()).getMarkers()) if (m.getTag() == lzib) return true;
+        TestApp.await("aerodrome on the map", () -> {
+            for (Marker m : TestApp.map(MenuNav.main.get()).getMarkers()) if (m.getTag() == lzib) return true;
             return false;
         });
     }
 
     @Test
     public void listErrorAnswerShowsToast() throws Exception {
-        Servers.server().fault("/sectors/list.json", 500, "");
+        TestApp.server().fault("/sectors/list.json", 500, "");
         OFMDownloadActivity screen = MenuNav.open("MENU_AIRSPACE_DOWNLOAD", OFMDownloadActivity.class).get();
-        Servers.await("toast", () -> ShadowToast.showedToast(screen.getString(R.string.areas_download_list_error)));
+        TestApp.await("toast", () -> ShadowToast.showedToast(screen.getString(R.string.areas_download_list_error)));
     }
 
     @Test
     public void listInvalidJsonShowsToast() throws Exception {
-        Servers.server().fault("/sectors/list.json", 200, "{\"version\":1,\"data\":[{\"name\":\"x\"");
+        TestApp.server().fault("/sectors/list.json", 200, "{\"version\":1,\"data\":[{\"name\":\"x\"");
         OFMDownloadActivity screen = MenuNav.open("MENU_AIRSPACE_DOWNLOAD", OFMDownloadActivity.class).get();
-        Servers.await("toast", () -> ShadowToast.showedToast(screen.getString(R.string.areas_download_list_error)));
+        TestApp.await("toast", () -> ShadowToast.showedToast(screen.getString(R.string.areas_download_list_error)));
     }
 
     @Test
     public void areaFileErrorAnswerKeepsAirSpaces() throws Exception {
-        Servers.server().fault("/sectors/Bratislava.ofmx", 404, "");
+        TestApp.server().fault("/sectors/Bratislava.ofmx", 404, "");
         OFMDownloadActivity screen = MenuNav.open("MENU_AIRSPACE_DOWNLOAD", OFMDownloadActivity.class).get();
         Set<AirSpace> before = Aviator.instance.airSpace;
         TestApp.setFullVersion(true);
         ListView list = screen.findViewById(R.id.areasListView);
-        Servers.await("area list", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        TestApp.await("area list", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         list.getAdapter().getView(0, null, list).findViewById(R.id.areaDownloadButton).performClick();
-        Servers.await("toast", () -> ShadowToast.showedToast(screen.getString(R.string.asload_failed)));
+        TestApp.await("toast", () -> ShadowToast.showedToast(screen.getString(R.string.asload_failed)));
         assertSame(before, Aviator.instance.airSpace);
     }
 

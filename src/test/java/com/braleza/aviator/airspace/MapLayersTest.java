@@ -21,7 +21,6 @@ import com.braleza.aviator.R;
 import com.braleza.aviator.TestApp;
 import com.braleza.aviator.settings.AltitudeUnits;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polygon;
@@ -69,11 +68,9 @@ public class MapLayersTest {
         ActivityController<?> controller = TestApp.launch();
         main = (MainActivity) controller.get();
         TestApp.grantLocation(main);
-        ((SupportMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.mapFragment)).getMapAsync(m -> map = m);
-        ShadowLooper.idleMainLooper();
+        map = TestApp.map(main);
         return controller;
     }
-
 
     private String info() {
         return ((TextView) map.getInfoWindowView().findViewById(R.id.marker_view)).getText().toString();
@@ -107,11 +104,7 @@ public class MapLayersTest {
         shown.setAccessible(true);
         shown.setLong(main, System.currentTimeMillis() - 21000);
         int markers = map.getMarkers().size();
-        for (int i = 0; i < 50 && map.getInfoWindowMarker() != null; i++) {   // the app's UI timer ticks on wall time
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
-        }
-        assertNull(map.getInfoWindowMarker());
+        TestApp.await("the note to go", () -> map.getInfoWindowMarker() == null);
         assertEquals(markers - 1, map.getMarkers().size());
     }
 

@@ -14,7 +14,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.braleza.aviator.Aviator;
@@ -44,14 +43,9 @@ public class FlightPlanMapTest {
 
     /** The app started at HERE with a GPS fix; the welcome dialog of the free version closed. */
     private void start(boolean fullVersion) throws Exception {
-        // a shown window has the focus on a device; Robolectric's setup() does not give it
-        main = (MainActivity) TestApp.launch().windowFocusChanged(true).get();
-        TestApp.grantLocation(main);
+        main = TestApp.start();
         TestApp.setFullVersion(fullVersion);
-        GoogleMap[] m = new GoogleMap[1];
-        ((SupportMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.mapFragment)).getMapAsync(g -> m[0] = g);
-        ShadowLooper.idleMainLooper();
-        map = m[0];
+        map = TestApp.map(main);
         TestApp.fix(HERE.latitude, HERE.longitude, 400, 0, 0, 1);
         TestApp.closeWelcome();
         TestApp.fix(HERE.latitude, HERE.longitude, 400, 0, 0, 1);

@@ -15,8 +15,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
@@ -50,13 +48,6 @@ public class FlightRecordingTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
-    private static GoogleMap map(MainActivity main) {
-        GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.mapFragment)).getMapAsync(m -> map[0] = m);
-        ShadowLooper.idleMainLooper();
-        return map[0];
-    }
-
     @Test
     public void recordsFlightWithPauseAcrossRestart() throws Exception {
         ActivityController<? extends Activity> controller = TestApp.launch();
@@ -88,10 +79,10 @@ public class FlightRecordingTest {
         assertEquals(14 * 60000L, flight.getNetDuration());
 
         List<Polyline> track = new ArrayList<>();
-        for (Polyline p : map(main).getPolylines()) if (p.getColor() == Color.YELLOW) track.add(p);
+        for (Polyline p : TestApp.map(main).getPolylines()) if (p.getColor() == Color.YELLOW) track.add(p);
         assertEquals("two segments and the pause between them", 3, track.size());
         List<LatLng> markers = new ArrayList<>();
-        for (Marker m : map(main).getMarkers()) markers.add(m.getPosition());
+        for (Marker m : TestApp.map(main).getMarkers()) markers.add(m.getPosition());
         assertTrue(markers.contains(new LatLng(48.0, 17.0)));     // start
         assertTrue(markers.contains(new LatLng(48.1, 17.0)));     // stop
         assertTrue(markers.contains(new LatLng(48.2, 17.0)));     // start again

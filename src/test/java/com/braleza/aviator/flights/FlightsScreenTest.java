@@ -17,8 +17,6 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.braleza.aviator.Aviator;
 import com.braleza.aviator.MainActivity;
@@ -134,10 +132,7 @@ public class FlightsScreenTest {
         assertEquals(older.getStartTime(), Aviator.instance.flight.getStartTime());
         Intent back = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
-        GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.mapFragment)).getMapAsync(m -> map[0] = m);
-        ShadowLooper.idleMainLooper();
-        assertEquals(new LatLng(48.0, 17.0), map[0].getCameraPosition().target);
+        assertEquals(new LatLng(48.0, 17.0), TestApp.map(main).getCameraPosition().target);
         Aviator.instance.registerActivity(null);
     }
 

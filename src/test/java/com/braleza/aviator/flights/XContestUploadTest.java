@@ -23,7 +23,6 @@ import com.braleza.aviator.MainActivity;
 import com.braleza.aviator.MenuActivity;
 import com.braleza.aviator.MenuNav;
 import com.braleza.aviator.R;
-import com.braleza.aviator.Servers;
 import com.braleza.aviator.TestApp;
 import com.braleza.aviator.settings.XContestActivity;
 
@@ -51,7 +50,7 @@ public class XContestUploadTest {
 
     @Before
     public void setUp() throws Exception {
-        server = Servers.server();
+        server = TestApp.server();
         main = TestApp.start();
         TestApp.setFullVersion(true);
         Config cfg = Aviator.instance.cfg;
@@ -81,14 +80,14 @@ public class XContestUploadTest {
                 shadowOf(flights).getNextStartedActivity()).setup().get();
 
         LinearLayout form = upload.findViewById(R.id.igcFormLayout);
-        Servers.await("the form", () -> field(form, "TAKEOFF") != null);
+        TestApp.await("the form", () -> field(form, "TAKEOFF") != null);
         // the server's missing fields: country and takeoff; the first option of each is chosen
         ((ViewGroup) field(form, "COUNTRY")).getChildAt(0).performClick();
         ((ViewGroup) field(form, "TAKEOFF")).getChildAt(0).performClick();
         for (int i = 0; i < form.getChildCount(); i++) {
             if (form.getChildAt(i).getClass() == Button.class) form.getChildAt(i).performClick();
         }
-        Servers.await("done", () -> status(upload).equals(upload.getString(R.string.igc_status_done)));
+        TestApp.await("done", () -> status(upload).equals(upload.getString(R.string.igc_status_done)));
 
         Map<String, String> flight = server.uploads().get(0);
         assertEquals("pilot SK 101 Sport wing Y", flight.get("pilot") + " " + flight.get("flight[country]") + " "
@@ -100,7 +99,7 @@ public class XContestUploadTest {
     public void wrongPasswordShowsServerMessage() throws Exception {
         Aviator.instance.cfg.xcPassword = "wrong";
         IGCUploadActivity upload = startUpload();
-        Servers.await("error", () -> status(upload).equals(upload.getString(R.string.igc_status_upload_error)));
+        TestApp.await("error", () -> status(upload).equals(upload.getString(R.string.igc_status_upload_error)));
         assertTrue(message(upload).endsWith("Invalid username or password"));
     }
 
@@ -108,7 +107,7 @@ public class XContestUploadTest {
     public void missingAccountSendsUserToAccountScreen() throws Exception {
         Aviator.instance.cfg.xcUser = "";
         IGCUploadActivity upload = startUpload();
-        Servers.await("bad config", () -> status(upload).equals(upload.getString(R.string.igc_status_badconfig)));
+        TestApp.await("bad config", () -> status(upload).equals(upload.getString(R.string.igc_status_badconfig)));
         LinearLayout form = upload.findViewById(R.id.igcFormLayout);
         form.getChildAt(form.getChildCount() - 1).performClick();
         Intent next = shadowOf(upload).getNextStartedActivity();
@@ -120,7 +119,7 @@ public class XContestUploadTest {
     public void ticketErrorAnswerShowsResponseCode() throws Exception {
         server.fault("/api/gate/ticket/", 503, "");
         IGCUploadActivity upload = startUpload();
-        Servers.await("error", () -> status(upload).equals(upload.getString(R.string.igc_status_ticketerror)));
+        TestApp.await("error", () -> status(upload).equals(upload.getString(R.string.igc_status_ticketerror)));
         assertEquals(String.format(upload.getString(R.string.igc_error_http_response), 503), message(upload));
     }
 
@@ -128,7 +127,7 @@ public class XContestUploadTest {
     public void invalidJsonAnswerToUploadShowsInvalidData() throws Exception {
         server.fault("/api/gate/request/", 200, "<html>busy</html>");
         IGCUploadActivity upload = startUpload();
-        Servers.await("error", () -> status(upload).equals(upload.getString(R.string.igc_status_upload_error)));
+        TestApp.await("error", () -> status(upload).equals(upload.getString(R.string.igc_status_upload_error)));
         assertEquals(upload.getString(R.string.igc_error_invalid_data), message(upload));
     }
 

@@ -11,7 +11,6 @@ import com.google.android.gms.maps.model.Marker;
 import com.braleza.aviator.Aviator;
 import com.braleza.aviator.MainActivity;
 import com.braleza.aviator.R;
-import com.braleza.aviator.Servers;
 import com.braleza.aviator.TestApp;
 
 import org.junit.After;
@@ -36,9 +35,8 @@ public class LiveTrackingTest {
 
     @Before
     public void setUp() throws Exception {
-        server = Servers.server();
+        server = TestApp.server();
         controller = (ActivityController<MainActivity>) TestApp.launch();
-        controller.windowFocusChanged(true);
         TestApp.grantLocation(controller.get());
         TestApp.setFullVersion(true);
         Aviator.instance.cfg.rttNick = "eagle";
@@ -60,19 +58,19 @@ public class LiveTrackingTest {
     @Test
     public void ownFixesReachServerAndOtherMemberShowsUntilItLeaves() throws Exception {
         server.putMember(TEAM, "hawk", "{\"lat\":48.2,\"lon\":17.2,\"alt\":900.0,\"speed\":8.0,\"bearing\":90.0}");
-        GoogleMap map = Servers.map(controller.get());
+        GoogleMap map = TestApp.map(controller.get());
         TestApp.fix(48.15, 17.15, 800, 0, 0, 1);
 
-        Servers.await("own position on the server", () -> server.members(TEAM).get("eagle") != null);
+        TestApp.await("own position on the server", () -> server.members(TEAM).get("eagle") != null);
         assertTrue(server.members(TEAM).get("eagle").startsWith("{\"lat\":48.15,\"lon\":17.15,\"alt\":"));
-        Servers.await("member on the map", () -> memberMarker(map) != null);
+        TestApp.await("member on the map", () -> memberMarker(map) != null);
         map.tap(memberMarker(map).getPosition());
         ShadowLooper.idleMainLooper();
         String info = ((TextView) map.getInfoWindowView().findViewById(R.id.marker_view)).getText().toString();
         assertTrue(info, info.startsWith("hawk"));
 
         server.putMember(TEAM, "hawk", null);
-        Servers.await("member gone from the map", () -> memberMarker(map) == null);
+        TestApp.await("member gone from the map", () -> memberMarker(map) == null);
     }
 
     @Test
@@ -80,14 +78,14 @@ public class LiveTrackingTest {
         server.putMember(TEAM, "eagle", "{\"lat\":48.3,\"lon\":17.3}");
         TestApp.fix(48.15, 17.15, 800, 0, 0, 1);
         String text = controller.get().getString(R.string.rtt_duplicate_nick);
-        Servers.await("duplicate nick toast", () -> ShadowToast.showedToast(text));
+        TestApp.await("duplicate nick toast", () -> ShadowToast.showedToast(text));
         assertFalse(Aviator.instance.rttShouldRun());
     }
 
     @Test
     public void sessionUnknownToServerMakesAppRegisterAgain() throws Exception {
         TestApp.fix(48.15, 17.15, 800, 0, 0, 1);
-        Servers.await("own position on the server", () -> server.members(TEAM).get("eagle") != null);
+        TestApp.await("own position on the server", () -> server.members(TEAM).get("eagle") != null);
         server.reset(); // the server forgets the team, so the next position gets 403
         for (int i = 0; i < 40 && server.members(TEAM).get("eagle") == null; i++) {
             TestApp.fix(48.15, 17.15, 800, 0, 0, 1);
