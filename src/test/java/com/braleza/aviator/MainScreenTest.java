@@ -153,7 +153,7 @@ public class MainScreenTest {
     public void timeViewCyclesLocalUtcAndCountdown() throws Exception {
         start(49.2, 16.6);
         assertEquals(main.getString(R.string.label_time), text(R.id.timeLabel));
-        assertTrue(text(R.id.timeView).matches("\\d\\d:\\d\\d:\\d\\d"));
+        TestApp.await("the UI timer", () -> text(R.id.timeView).matches("\\d\\d:\\d\\d:\\d\\d"));
         tap(R.id.timeView);
         TestApp.await("the UI timer", () -> text(R.id.timeView).endsWith("Z"));
         assertTrue(text(R.id.timeView).matches("\\d\\d:\\d\\d:\\d\\d Z"));
@@ -335,6 +335,9 @@ public class MainScreenTest {
             start();
             assertSunTimes(49.2, 16.6, "Europe/Prague");
             assertSunTimes(-1.3, 36.8, "Africa/Nairobi");
+            // far from UTC the times still fall within the local day
+            assertSunTimes(-17.8, 178.0, "Pacific/Fiji");
+            assertSunTimes(34.05, -118.25, "America/Los_Angeles");
         } finally {
             TimeZone.setDefault(zone);
         }

@@ -112,6 +112,19 @@ public final class TestApp {
         await("the location status", () -> Aviator.instance.locationStatus == Status.OK);
     }
 
+    /**
+     * Waits for two ticks of the app's UI timer, then runs what they posted: each tick builds a new
+     * location status string, and what the first one posted is on the main looper once the second
+     * has built its own.
+     */
+    public static void awaitTicks() throws InterruptedException {
+        for (int i = 0; i < 2; i++) {
+            String status = Aviator.instance.locationStatusString;
+            await("the UI timer", () -> Aviator.instance.locationStatusString != status);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
     /** Waits for the welcome dialog that the UI timer shows on the ground, and closes it. */
     public static void closeWelcome() throws InterruptedException {
         await("the welcome dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());

@@ -280,7 +280,7 @@ public class OpenAIPParser extends DataParser {
                                 parser.require(XmlPullParser.END_TAG, null, "NAME");
                                 break;
                             case "GEOLOCATION":
-                                // Elevation is stored as read unless UNIT is FT, then scaled by
+                                // Elevation is stored as read unless UNIT is FT, then divided by
                                 // the feet multiplier; f stays set for any later ELEV in the same
                                 // GEOLOCATION.
                                 double f = 1.0;
@@ -314,7 +314,7 @@ public class OpenAIPParser extends DataParser {
                                             if (parser.next() == XmlPullParser.TEXT) {
                                                 // The cast truncates toward zero, e.g. 1500.7 with f
                                                 // = 1.0 gives 1500.
-                                                aerodrome.elev = (int) (Double.parseDouble(parser.getText()) * f);
+                                                aerodrome.elev = (int) (Double.parseDouble(parser.getText()) / f);
                                             }
                                             break;
                                         default:

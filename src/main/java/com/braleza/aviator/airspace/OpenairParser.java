@@ -278,7 +278,7 @@ public class OpenairParser extends DataParser {
                     }
                 } else if (tokenEquals(data, 0,"DC")) {
                     // Dot circle
-                    double len = getFloatToken(data, 1);
+                    double len = getFloatToken(data, 1) / DistanceUnits.NM.getMultiplier();
                     // Bearing 0 puts the start due north of the center; using it as both start and
                     // end closes the circle.
                     LatLng np = move(center.latitude, center.longitude, len, 0f);

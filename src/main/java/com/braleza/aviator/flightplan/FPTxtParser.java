@@ -59,14 +59,14 @@ public class FPTxtParser extends DataParser {
         // TODO: code duplication! maybe split string by 'E' or 'W'
         else if (p.length == 2) {
             float lat, lon;
-            String[] c = p[0].split("°");
+            String[] c = p[0].split("[°']");
             if (c.length != 2) return null;
             // substring(1) drops the leading hemisphere letter. Example: "N47°35.031'" gives 47 +
             // 35.031/60 = 47.58385.
             lat = Integer.parseInt(c[0].substring(1)) + getFloatToken(c, 1) / 60.0f;
             if (c[0].startsWith("S")) lat *= -1;
 
-            c = p[1].split("°");
+            c = p[1].split("[°']");
             if (c.length != 2) return null;
             lon = Integer.parseInt(c[0].substring(1)) + getFloatToken(c, 1) / 60.0f;
             if (c[0].startsWith("W")) lon *= -1;

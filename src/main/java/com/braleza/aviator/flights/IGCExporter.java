@@ -44,7 +44,7 @@ public class IGCExporter {
 						.append(coordinate(p.pos.latitude, 2, 'N', 'S'))
 						.append(coordinate(p.pos.longitude, 3, 'E', 'W'))
 						.append('A')
-						.append(String.format(Locale.US, "%05d%05d", Math.round(p.getPressAlt()), Math.round(p.alt)))
+						.append(String.format(Locale.US, "%05d%05d", Aviator.instance.pressureSensorAvailable() ? Math.round(p.getPressAlt()) : 0, Math.round(p.alt)))
 						.append(CRLF);
 			}
 		}

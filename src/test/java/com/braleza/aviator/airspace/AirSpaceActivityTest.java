@@ -10,11 +10,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
 import android.net.Uri;
 
 import com.braleza.aviator.Aviator;
 import com.braleza.aviator.MenuNav;
 import com.braleza.aviator.R;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Polygon;
 
 import org.junit.Before;
@@ -105,6 +107,26 @@ public class AirSpaceActivityTest {
         assertEquals(screen.getString(R.string.asload_finished), ShadowToast.getTextOfLatestToast());
         assertEquals(Set.of("TRA OFMX"), names(Aviator.instance.airSpace));
         assertEquals(Set.of("TRA OFMX"), namesOnMap());
+    }
+
+    @Test
+    public void openAirCircleRadiusIsInNauticalMiles() throws Exception {
+        open(false);
+        pick("READ_OPENAIR_FILE_KEY", Activity.RESULT_OK, "circle.txt");
+        AirSpace circle = Aviator.instance.airSpace.iterator().next();
+        float[] d = new float[1];
+        for (LatLng p : circle.points) {
+            Location.distanceBetween(50, 14, p.latitude, p.longitude, d);
+            assertEquals(1.5 * 1852, d[0], 20);
+        }
+    }
+
+    @Test
+    public void openAipAerodromeElevationInFeetIsKeptInMetres() throws Exception {
+        open(true);
+        pick("READ_OPENAIP_FILE_KEY", Activity.RESULT_OK, "openaip-airports.xml");
+        assertEquals(1, Aviator.instance.aerodromes.size());
+        assertEquals(609, Aviator.instance.aerodromes.iterator().next().elev);    // 2000 ft, truncated
     }
 
     @Test

@@ -159,6 +159,18 @@ public class FlightPlanScreenTest {
     }
 
     @Test
+    public void coordinatesWithMinuteMarksLoad() throws Exception {
+        open(true);
+        assertEquals(screen.get().getString(R.string.fpl_load_successfull), load("minutes.txt"));
+        LatLng first = Aviator.instance.flightPlan.turnPoints.get(0).getPos();
+        assertEquals(46.025, first.latitude, 1e-4);
+        assertEquals(8.96, first.longitude, 1e-4);
+        LatLng second = Aviator.instance.flightPlan.turnPoints.get(1).getPos();
+        assertEquals(-(33 + 52 / 60.0), second.latitude, 1e-4);
+        assertEquals(-(70 + 40.5 / 60.0), second.longitude, 1e-4);
+    }
+
+    @Test
     public void skyDemonPlanLoads() throws Exception {
         open(true);
         assertEquals(screen.get().getString(R.string.fpl_load_successfull), load("skydemon.xml"));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.hardware.Sensor;
 import android.location.Location;
 import android.location.LocationManager;
 
@@ -15,8 +16,10 @@ import com.braleza.aviator.Aviator;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -126,8 +129,16 @@ public class FlightRulesTest {
                 .updateLocation(loc(48, 17, 400, 15, 900000), new LatLng(48, 17), 380));
     }
 
+    /** Gives the app a barometer, as a device with a pressure sensor has. */
+    static void barometer() throws ReflectiveOperationException {
+        Field sensor = Aviator.class.getDeclaredField("pressureSensor");
+        sensor.setAccessible(true);
+        sensor.set(Aviator.instance, ShadowSensor.newInstance(Sensor.TYPE_PRESSURE));
+    }
+
     @Test
     public void igcRecords() throws Exception {
+        barometer();
         Aviator.instance.cfg.pilotName = "Jan Novak";
         Aviator.instance.cfg.gliderType = "Alpha 6";
         Aviator.instance.cfg.faiClass = "3";
@@ -149,5 +160,12 @@ public class FlightRulesTest {
         assertEquals("B1234564830000N01715000WA0123401250", lines[5]);
         assertEquals("B1234570030000S12000750EA-0012-0003", lines[6]);
         assertFalse(IGCExporter.export(new File(file, "no/such/dir.igc"), f));
+    }
+
+    @Test
+    public void igcWithoutBarometerWritesNoPressureAltitude() {
+        Flight2 f = new Flight2(2);
+        f.updateLocation(loc(48.5, -17.25, 1250.4, 15, 0), new LatLng(48.5, -17.25), Aviator.pressureAltitude(1013, 0));
+        assertTrue(IGCExporter.export(f).endsWith("WA0000001250\r\n"));
     }
 }
