@@ -84,12 +84,6 @@ public class MainScreenTest {
         main.findViewById(id).performClick();
     }
 
-    private static float distance(LatLng a, LatLng b) {
-        float[] d = new float[1];
-        Location.distanceBetween(a.latitude, a.longitude, b.latitude, b.longitude, d);
-        return d[0];
-    }
-
     private static void brnoSpaces() {
         Aviator.instance.setNewAirSpace(new HashSet<>(Arrays.asList(
                 MapLayersTest.space("Brno", AirSpace.Type.CTR, 0, AMSL, 4500, AMSL, 49.2, 16.6, 0.1),
@@ -117,9 +111,9 @@ public class MainScreenTest {
         assertEquals(2, vectors.size());
         if (!vectors.get(0).getPoints().get(0).equals(pos)) Collections.reverse(vectors);
         List<LatLng> v01 = vectors.get(0).getPoints(), v23 = vectors.get(1).getPoints();
-        assertEquals(600, distance(pos, v01.get(1)), 6);
-        assertEquals(1200, distance(pos, v23.get(0)), 12);
-        assertEquals(1800, distance(pos, v23.get(1)), 18);
+        assertEquals(600, TestApp.distance(pos, v01.get(1)), 6);
+        assertEquals(1200, TestApp.distance(pos, v23.get(0)), 12);
+        assertEquals(1800, TestApp.distance(pos, v23.get(1)), 18);
         assertEquals(pos.latitude, v23.get(1).latitude, 0.0001);   // due east
     }
 

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.braleza.aviator.fullversion.Client;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -146,6 +147,13 @@ public final class TestApp {
                 .getMapAsync(m -> map[0] = m);
         ShadowLooper.idleMainLooper();
         return map[0];
+    }
+
+    /** Metres between two points on the map. */
+    public static float distance(LatLng from, LatLng to) {
+        float[] d = new float[1];
+        Location.distanceBetween(from.latitude, from.longitude, to.latitude, to.longitude, d);
+        return d[0];
     }
 
     public static String text(Activity activity, int id) {

@@ -10,12 +10,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
 import android.net.Uri;
 
 import com.braleza.aviator.Aviator;
 import com.braleza.aviator.MenuNav;
 import com.braleza.aviator.R;
+import com.braleza.aviator.TestApp;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Polygon;
 
@@ -114,11 +114,7 @@ public class AirSpaceActivityTest {
         open(false);
         pick("READ_OPENAIR_FILE_KEY", Activity.RESULT_OK, "circle.txt");
         AirSpace circle = Aviator.instance.airSpace.iterator().next();
-        float[] d = new float[1];
-        for (LatLng p : circle.points) {
-            Location.distanceBetween(50, 14, p.latitude, p.longitude, d);
-            assertEquals(1.5 * 1852, d[0], 20);
-        }
+        for (LatLng p : circle.points) assertEquals(1.5 * 1852, TestApp.distance(new LatLng(50, 14), p), 20);
     }
 
     @Test

@@ -88,12 +88,6 @@ public class FlightPlanMapTest {
         }
     }
 
-    private static float distance(LatLng from, LatLng to) {
-        float[] d = new float[1];
-        Location.distanceBetween(from.latitude, from.longitude, to.latitude, to.longitude, d);
-        return d[0];
-    }
-
     @Test
     public void longPressAddsANamedTurnPointOnlyOneWithoutFullVersion() throws Exception {
         start(false);
@@ -131,7 +125,7 @@ public class FlightPlanMapTest {
         shadowOf(menu).clickOnItem(0);
         ShadowLooper.idleMainLooper();
         assertEquals(1, Aviator.instance.flightPlan.leg);
-        assertEquals(Aviator.instance.cfg.distUnit.print(distance(HERE, B)),
+        assertEquals(Aviator.instance.cfg.distUnit.print(TestApp.distance(HERE, B)),
                 TestApp.text(main, R.id.destDistView));
     }
 
@@ -149,10 +143,10 @@ public class FlightPlanMapTest {
             main.findViewById(R.id.destTimeView).performClick();
         }
         assertEquals(main.getString(R.string.fp_label_dist_next_tp), labels[0]);
-        assertEquals(Aviator.instance.cfg.distUnit.print(distance(HERE, A)), values[0]);
+        assertEquals(Aviator.instance.cfg.distUnit.print(TestApp.distance(HERE, A)), values[0]);
         assertEquals(FpInfo.NEXT_TP.color, colors[0]);
         assertEquals(main.getString(R.string.fp_label_dist_destination), labels[1]);
-        assertEquals(Aviator.instance.cfg.distUnit.print(distance(HERE, A) + distance(A, B)), values[1]);
+        assertEquals(Aviator.instance.cfg.distUnit.print(TestApp.distance(HERE, A) + TestApp.distance(A, B)), values[1]);
         assertEquals(FpInfo.DESTINATION.color, colors[1]);
         assertEquals(main.getString(R.string.fp_label_dist_home), labels[2]);
         assertEquals(FpInfo.HOME.color, colors[2]);
@@ -174,7 +168,7 @@ public class FlightPlanMapTest {
         map.tap(A);
         assertEquals("Alpha\n" + main.getString(R.string.fp_reached_at, Aviator.instance.markerTimeFormat.format(reached.getTime())),
                 ((TextView) map.getInfoWindowView().findViewById(R.id.marker_view)).getText().toString().trim());
-        assertEquals(Aviator.instance.cfg.distUnit.print(distance(new LatLng(47.095, 16.0), B)),
+        assertEquals(Aviator.instance.cfg.distUnit.print(TestApp.distance(new LatLng(47.095, 16.0), B)),
                 TestApp.text(main, R.id.destDistView));
         assertTrue((int) field(bar, "currentPoint") > before);
 
