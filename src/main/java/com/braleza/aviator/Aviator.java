@@ -116,6 +116,7 @@ public final class Aviator extends Application implements SensorEventListener {
     private LocationCallback locationCallback;
 
     public volatile Thread rttTimer;
+    private volatile Thread uiUpdater;
     private volatile boolean rttErrorReported;
     private final Object rttLock = new Object();
     private volatile boolean stop;
@@ -369,7 +370,8 @@ public final class Aviator extends Application implements SensorEventListener {
         if (mainActivity != null) {
             initLocation();
             stop = false;
-            new Thread(new UIUpdater()).start();
+            uiUpdater = new Thread(new UIUpdater());
+            uiUpdater.start();
         } else {
             destroyLocation();
             stop = true;
@@ -377,8 +379,6 @@ public final class Aviator extends Application implements SensorEventListener {
             synchronized (rttLock) {
                 rttLock.notify();
             }
-            // Cleared here so startRTT can create a new thread after the activity returns.
-            rttTimer = null;
             // The flight is saved whenever the activity leaves.
             if (flight instanceof Flight2) {
                 ((Flight2) flight).save();
@@ -470,8 +470,8 @@ public final class Aviator extends Application implements SensorEventListener {
         @Override
         public void run() {
             // Refreshes status and the activity every UI_TIMER_TICK (100 ms) on a background
-            // thread until stop is set.
-            while (!stop) {
+            // thread until stop is set or a newer updater has started.
+            while (!stop && uiUpdater == Thread.currentThread()) {
                 if (fusedLocationClient != null) {
                     if (!locationAvailable) {
                         updateStatus(Status.GPS_LOCATION_UNAVAILABLE);
@@ -634,6 +634,7 @@ public final class Aviator extends Application implements SensorEventListener {
                     if (c != null) c.disconnect();
                 }
             }
+            // Cleared only here, so startRTT starts no second thread beside this one.
             rttTimer = null;
         }
     }

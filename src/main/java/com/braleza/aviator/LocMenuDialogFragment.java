@@ -40,6 +40,20 @@ public class LocMenuDialogFragment extends DialogFragment {
         tag = o;
     }
 
+    /**
+     * The framework restores a shown menu through this constructor; the touched object is not
+     * kept, so the restored menu shows no dialog.
+     */
+    public LocMenuDialogFragment() {
+        this(null, null);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (ma == null) setShowsDialog(false);
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         String title;
@@ -162,6 +176,17 @@ public class LocMenuDialogFragment extends DialogFragment {
             name = n;
         }
 
+        // For the framework's restore, as in LocMenuDialogFragment: no position, so no dialog.
+        public NewTPDialogFragment() {
+            this(null, null, null);
+        }
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            if (ma == null) setShowsDialog(false);
+        }
+
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             AlertDialog.Builder builder = new AlertDialog.Builder(ma);
@@ -213,6 +238,17 @@ public class LocMenuDialogFragment extends DialogFragment {
         NewPOIDialogFragment(MainActivity a, LatLng p) {
             ma = a;
             pos = p;
+        }
+
+        // For the framework's restore, as in LocMenuDialogFragment: no position, so no dialog.
+        public NewPOIDialogFragment() {
+            this(null, null);
+        }
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            if (ma == null) setShowsDialog(false);
         }
 
         @Override
@@ -269,6 +305,7 @@ public class LocMenuDialogFragment extends DialogFragment {
                         // This call sends the request and blocks for the reply. Any code other
                         // than 200, redirects included, is reported as an error.
                         res = urlConnection.getResponseCode();
+                        urlConnection.disconnect();
                     } catch (IOException e) {
                         Log.w(TAG, "Send new POI exception", e);
                     }

@@ -1238,8 +1238,8 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
             vHomePoints.set(1, home.pos);
             vectorHome.setPoints(vHomePoints);
         }
-        // center the map on the start of the flight
-        if (focusStart) {
+        // center the map on the start of the flight, if it has one
+        if (focusStart && home != null) {
             followMe = true;
             Location newFocus = new Location((String)null);
             newFocus.setLatitude(home.pos.latitude);

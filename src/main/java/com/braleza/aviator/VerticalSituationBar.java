@@ -120,6 +120,8 @@ public class VerticalSituationBar extends View {
             agl += qfe; // AMSL level of free area
             paint.setColor(Color.RED);
             canvas.drawRect(width / 3f, bottom - Math.min( agl, Float.MAX_VALUE ) * scale, width / 1.5f, bottom - qfe * scale, paint);
+        } else {
+            agl = qfe; // without a free area the urban area starts at the ground
         }
         // Draw trawl/urban area
         // Bottom is on free area top

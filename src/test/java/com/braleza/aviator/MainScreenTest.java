@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -274,6 +276,14 @@ public class MainScreenTest {
         assertEquals(2, bar.inside.size());                   // horizontally inside Brno and Alpha
         TestApp.fix(49.2, 16.6, 300, 0, 0, 1);
         assertEquals(1000, top.getFloat(bar), 0.01);          // twice ground plus the 300 m urban clearance
+
+        Aviator.instance.cfg.freeAreaMinAgl = 0;              // no free area: the urban band stands on the ground
+        Canvas canvas = new Canvas();
+        bar.draw(canvas);
+        ShadowCanvas drawn = shadowOf(canvas);
+        float ground = drawn.getDrawnRect(0).top;
+        assertEquals(Color.YELLOW, drawn.getDrawnRect(2).paint.getColor());
+        assertEquals(ground, drawn.getDrawnRect(2).bottom, 0.01);
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.location.Location;
@@ -25,6 +26,7 @@ import com.braleza.aviator.TestApp;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -101,6 +103,23 @@ public class FlightPlanMapTest {
         longPressAdd(new LatLng(47.02, 16.02), "Second");
         assertEquals(main.getString(R.string.loc_max_one_tp), ShadowToast.getTextOfLatestToast());
         assertEquals(1, Aviator.instance.flightPlan.turnPoints.size());
+    }
+
+    @Test
+    public void menusShowingWhenTheScreenIsRecreatedLeaveItWorking() throws Exception {
+        ActivityController<? extends Activity> screen = TestApp.launch();
+        TestApp.grantLocation((MainActivity) screen.get());
+        TestApp.setFullVersion(true);
+        TestApp.fix(HERE.latitude, HERE.longitude, 400, 0, 0, 1);
+        for (int item = -1; item <= 0; item++) {    // the map menu showing, then the turn point's name dialog
+            TestApp.map((MainActivity) screen.get()).longPress(new LatLng(47.01, 16.01));
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            if (item == 0) shadowOf(dialog()).clickOnItem(item);
+            screen.recreate();
+        }
+        map = TestApp.map((MainActivity) screen.get());
+        longPressAdd(new LatLng(47.01, 16.01), "Field");
+        assertEquals("Field", Aviator.instance.flightPlan.turnPoints.get(0).getName());
     }
 
     @Test

@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
+import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.util.Date;
 
@@ -133,6 +134,21 @@ public class FlightsScreenTest {
         Intent back = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
         assertEquals(new LatLng(48.0, 17.0), TestApp.map(main).getCameraPosition().target);
+        Aviator.instance.registerActivity(null);
+    }
+
+    @Test
+    public void viewOnMapOfAFlightWithoutFixesKeepsTheCamera() throws Exception {
+        MainActivity main = (MainActivity) TestApp.launch().get();
+        try (ObjectOutputStream out = new ObjectOutputStream(Files.newOutputStream(new File(Aviator.instance.getFilesDir(), "old.flight").toPath()))) {
+            out.writeObject(new Flight());
+        }
+        LatLng camera = TestApp.map(main).getCameraPosition().target;
+        menu(openList(), 0).getMenu().performIdentifierAction(R.id.menu_view, 0);
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(0, Aviator.instance.flight.getStartTime());
+        assertEquals(camera, TestApp.map(main).getCameraPosition().target);
         Aviator.instance.registerActivity(null);
     }
 

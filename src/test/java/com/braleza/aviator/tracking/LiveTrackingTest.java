@@ -2,6 +2,7 @@ package com.braleza.aviator.tracking;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
@@ -92,6 +93,19 @@ public class LiveTrackingTest {
             Thread.sleep(250);
         }
         assertNotNull("registered and sending again", server.members(TEAM).get("eagle"));
+    }
+
+    @Test
+    public void screenRecreatedWhileTrackingKeepsItsTrackingThread() throws Exception {
+        Aviator.instance.cfg.rttAutostart = true;   // so tracking goes on when the screen comes back
+        TestApp.fix(48.15, 17.15, 800, 0, 0, 1);
+        TestApp.await("own position on the server", () -> server.members(TEAM).get("eagle") != null);
+        Thread tracking = Aviator.instance.rttTimer;
+        synchronized (server) {                     // the tracking thread's requests wait meanwhile
+            controller.recreate();
+            TestApp.fix(48.15, 17.15, 800, 0, 0, 1);
+        }
+        assertSame(tracking, Aviator.instance.rttTimer);
     }
 
     private static Marker memberMarker(GoogleMap map) {
