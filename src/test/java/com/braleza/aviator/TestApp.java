@@ -160,6 +160,13 @@ public final class TestApp {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** How many screens keep the main screen from coming back to the front (its disableFocusCounter). */
+    public static int focusDisabled() throws ReflectiveOperationException {
+        Field f = MainActivity.class.getDeclaredField("disableFocusCounter");
+        f.setAccessible(true);
+        return f.getInt(Aviator.instance.mainActivity);
+    }
+
     /** The full version, as a purchase would set it; only tests do this (the billing stand-in declines). */
     public static void setFullVersion(boolean full) throws ReflectiveOperationException {
         Field f = Client.class.getDeclaredField("fullVersion");

@@ -839,7 +839,7 @@ public class AIXMParser extends DataParser {
                             uniFreqsMap.put(mid, freqs);
                         }
                         freqs.put(freq, callsign);
-                        mid = freq = null;
+                        mid = freq = callsign = null;
                     }
                     break;
                 case PATH_FQY_CDL_TXTCALLSIGN:
@@ -1031,11 +1031,11 @@ public class AIXMParser extends DataParser {
             AirSpace asUsed = a;
             // A CLASS air space borrows the geometry of the first non-CLASS air space whose name
             // equals its refName, while the points still go into the CLASS entry. With several
-            // matches, the pick depends on HashMap iteration order. Without a match, it uses its
-            // own references.
+            // matches, the pick depends on HashMap iteration order. Without a match or a refName,
+            // it uses its own references.
             if (AirSpace.Type.CLASS.equals(a.type)) {
                 for (AirSpace b : airSpaceMap.values()) {
-                    if (a.refName.equals(b.name) && !AirSpace.Type.CLASS.equals(b.type)) {
+                    if (a.refName != null && a.refName.equals(b.name) && !AirSpace.Type.CLASS.equals(b.type)) {
                         asUsed = b;
                         break;
                     }

@@ -1,6 +1,7 @@
 package com.braleza.aviator.airspace;
 
 import android.graphics.Color;
+import android.util.Log;
 
 import androidx.annotation.NonNull;
 
@@ -130,6 +131,7 @@ public class AirSpace implements Serializable {
 		try (ObjectOutputStream out = new ObjectOutputStream(Files.newOutputStream(Paths.get(filename)))) {
 			out.writeObject(airSpaces);
 		} catch (Exception e) {
+			Log.w(AirSpace.class.getSimpleName(), "save error", e);
 		}
 	}
 

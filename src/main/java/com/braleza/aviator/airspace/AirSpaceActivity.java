@@ -181,10 +181,10 @@ public class AirSpaceActivity extends PreferenceActivity implements BackgroundLo
 
     @Override
     protected void onDestroy() {
-        // Dismissed here so a dialog still showing does not outlive the activity's window.
+        // Dismissed here so a dialog still showing does not outlive the activity's window. It is
+        // kept, so a parser still loading restores focus when it ends.
         if ( dialog != null ) {
             dialog.dismiss();
-            dialog = null;
         }
 
         super.onDestroy();

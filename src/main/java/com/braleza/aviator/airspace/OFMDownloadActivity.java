@@ -43,8 +43,7 @@ public class OFMDownloadActivity extends Activity implements BackgroundLoader {
 	private static final String URL = "https://aviator.example/sectors/list.json";
 	private AreasAdapter adapter; // The list adapter 
 	/**
-	 * Volatile because the dialog is set on the UI thread but read and cleared from the download
-	 * thread in loadingFinished and loadingFailed.
+	 * Set, dismissed and cleared on the UI thread.
 	 */
 	private volatile Dialog dialog; // The spinning dialog 
 	
@@ -231,9 +230,9 @@ public class OFMDownloadActivity extends Activity implements BackgroundLoader {
     @Override
     protected void onDestroy()
     {
+    	// The dialog is kept, so a download still running restores focus when it ends.
     	if (dialog != null) {
 			dialog.dismiss();
-			dialog = null;
     	}
     	super.onDestroy();
     }
@@ -274,8 +273,6 @@ public class OFMDownloadActivity extends Activity implements BackgroundLoader {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						// Show a disabler
-						Aviator.instance.mainActivity.disableFocus(true);
 						dialog = ProgressDialog.show(OFMDownloadActivity.this, "Loading air space data", "Please wait...", true);
 					}
 				});
@@ -322,7 +319,8 @@ public class OFMDownloadActivity extends Activity implements BackgroundLoader {
     }
 
     /**
-     * Called away from the UI thread, so the toast is posted through runOnUiThread.
+     * Called away from the UI thread, so the toast and the dialog's dismissal are posted through
+     * runOnUiThread.
      */
     @Override
 	public void loadingFinished(Set<AirSpace> airSpaces, Set<Aerodrome> aerodromes, Set<POI> points) {
@@ -336,15 +334,15 @@ public class OFMDownloadActivity extends Activity implements BackgroundLoader {
 			public void run()
 		    {  
 		        Toast.makeText(OFMDownloadActivity.this, getString(R.string.asload_finished), Toast.LENGTH_LONG).show();
+				// Run after the job that showed the dialog; focus is re-enabled together with
+				// dismissing it.
+				if (dialog != null) {
+					dialog.dismiss();
+					dialog = null;
+					Aviator.instance.mainActivity.disableFocus(false);
+				}
 		    }
 		});
-		// Focus is re-enabled only when a dialog was showing; if none was stored yet, focus stays
-		// disabled.
-		if (dialog != null) {
-			dialog.dismiss();
-			dialog = null;
-			Aviator.instance.mainActivity.disableFocus(false);
-		}
 	}
 
 	@Override
@@ -355,13 +353,13 @@ public class OFMDownloadActivity extends Activity implements BackgroundLoader {
 			public void run()
 		    {  
 		        Toast.makeText(OFMDownloadActivity.this, getString(R.string.asload_failed), Toast.LENGTH_LONG).show();
+				if (dialog != null) {
+					dialog.dismiss();
+					dialog = null;
+					Aviator.instance.mainActivity.disableFocus(false);
+				}
 		    }
 		});
-		if (dialog != null) {
-			dialog.dismiss();
-			dialog = null;
-			Aviator.instance.mainActivity.disableFocus(false);
-		}
 	}
 
 	/**

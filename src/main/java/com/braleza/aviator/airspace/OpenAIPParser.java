@@ -210,9 +210,9 @@ public class OpenAIPParser extends DataParser {
                                 parser.require(XmlPullParser.START_TAG, null, "POLYGON");
                                 if (parser.next() == XmlPullParser.TEXT) {
                                     // Points are "lon lat" pairs separated by commas
-                                    String[] cords = parser.getText().split("\\s*,\\s*");
+                                    String[] cords = parser.getText().trim().split("\\s*,\\s*");
                                     for (String c : cords) {
-                                        String[] ll = c.split("\\s");
+                                        String[] ll = c.split("\\s+");
                                         // Going through Float keeps only float precision before
                                         // widening to double.
                                         LatLng latLng = new LatLng(Float.parseFloat(ll[1]),
@@ -321,12 +321,14 @@ public class OpenAIPParser extends DataParser {
                                             break;
                                     }
 
-                                    while (parser.next() != XmlPullParser.END_TAG) {
+                                    while (parser.getEventType() != XmlPullParser.END_TAG) {
+                                        parser.next();
                                     }
                                 }
                                 break;
                             case "RADIO":
                                 String category = parser.getAttributeValue(null, "CATEGORY");
+                                name = freq = null;
                                 while (true) {
                                     parser.next();
                                     if (parser.getEventType() == XmlPullParser.END_TAG) {
@@ -346,7 +348,8 @@ public class OpenAIPParser extends DataParser {
                                             break;
                                     }
 
-                                    while (parser.next() != XmlPullParser.END_TAG) {
+                                    while (parser.getEventType() != XmlPullParser.END_TAG) {
+                                        parser.next();
                                     }
                                 }
                                 // Only communication radios are kept, keyed by frequency.
@@ -459,10 +462,10 @@ public class OpenAIPParser extends DataParser {
                                         }
                                     } else {
                                         // The other children are expected to hold text only; after
-                                        // reading it, the next end tag is the child's own, but an
-                                        // empty child makes this loop consume the following end
-                                        // tag.
-                                        while (parser.next() != XmlPullParser.END_TAG){
+                                        // reading it, the next end tag is the child's own. An empty
+                                        // child already stands on it.
+                                        while (parser.getEventType() != XmlPullParser.END_TAG) {
+                                            parser.next();
                                         }
                                     }
                                 }

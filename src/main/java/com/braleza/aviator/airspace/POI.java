@@ -99,7 +99,7 @@ public class POI implements Serializable {
     }
 
     /**
-     * Overwrites points.bin; write failures are silently ignored.
+     * Overwrites points.bin; write failures are only logged.
      */
     public static  void savePoints(Set<POI> pois) {
         String name = Aviator.instance.getFilesDir() + "/points.bin";
@@ -107,6 +107,7 @@ public class POI implements Serializable {
         try (ObjectOutputStream oos = new ObjectOutputStream(Files.newOutputStream(Paths.get(name)))) {
             oos.writeObject(pois);
         } catch (Exception e) {
+            Log.w(TAG, "save error", e);
         }
     }
 
@@ -134,10 +135,12 @@ public class POI implements Serializable {
                         Log.w(TAG, "Invalid POI record " + line);
                     }
                 }
+                br.close();
                 Log.i(TAG, pois.size() + " POIs loaded");
             } else {
                 Log.w(TAG, "Error loading POIs " + responseCode);
             }
+            con.disconnect();
         } catch (IOException e) {
             Log.e(TAG, "Error loading POIs", e);
         }

@@ -23,13 +23,18 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.TreeSet;
 
 @RunWith(RobolectricTestRunner.class)
@@ -123,6 +128,45 @@ public class AirSpaceActivityTest {
         pick("READ_OPENAIP_FILE_KEY", Activity.RESULT_OK, "openaip-airports.xml");
         assertEquals(1, Aviator.instance.aerodromes.size());
         assertEquals(609, Aviator.instance.aerodromes.iterator().next().elev);    // 2000 ft, truncated
+    }
+
+    @Test
+    public void openAipLineBreaksEmptyElementsAndRadiosWithoutFrequency() throws Exception {
+        open(true);
+        pick("READ_OPENAIP_FILE_KEY", Activity.RESULT_OK, "openaip-lines.xml");
+        assertEquals(4, Aviator.instance.airSpace.iterator().next().points.size());
+
+        pick("READ_OPENAIP_FILE_KEY", Activity.RESULT_OK, "openaip-radios.xml");
+        Map<String, Aerodrome> byIcao = new TreeMap<>();
+        for (Aerodrome ad : Aviator.instance.aerodromes) byIcao.put(ad.icaoCode, ad);
+        assertEquals(Set.of("LKAA", "LKBB"), byIcao.keySet());
+        assertEquals("09/27", byIcao.get("LKAA").runways.get(0).designation);
+        assertEquals(Map.of("123.500", "ALPHA RADIO"), byIcao.get("LKAA").freqs);
+        assertTrue(byIcao.get("LKBB").freqs.isEmpty());
+    }
+
+    @Test
+    public void ofmxClassWithoutTextNameAndFrequencyWithoutCallSign() throws Exception {
+        open(true);
+        pick("READ_AIXM_FILE_KEY", Activity.RESULT_OK, "ofmx-class.xml");
+        assertEquals(Set.of("CLASS D"), names(Aviator.instance.airSpace));
+        Map<String, String> freqs = Aviator.instance.aerodromes.iterator().next().freqs;
+        assertEquals("SAMPLE TOWER", freqs.get("118.300"));
+        assertTrue(freqs.containsKey("121.000"));
+        assertNull(freqs.get("121.000"));
+    }
+
+    @Test
+    public void screenClosedWhileLoadingGivesTheFocusBack() throws Exception {
+        List<Runnable> parsers = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(parsers::add);
+        ActivityController<AirSpaceActivity> controller = MenuNav.open("MENU_AIRSPACE", AirSpaceActivity.class, false);
+        screen = controller.get();
+        pick("READ_OPENAIR_FILE_KEY", Activity.RESULT_OK, "openair.txt");
+        controller.pause().stop().destroy();
+        parsers.forEach(Runnable::run);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, TestApp.focusDisabled());
     }
 
     @Test

@@ -18,8 +18,10 @@ import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Set;
 import java.util.TreeSet;
@@ -89,8 +91,13 @@ public class AreaDownloadTest {
         ListView list = screen.findViewById(R.id.areasListView);
         TestApp.await("area list", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         list.getAdapter().getView(0, null, list).findViewById(R.id.areaDownloadButton).performClick();
+        // the download fails before the main looper shows the dialog
+        while (Thread.getAllStackTraces().values().stream().anyMatch(s -> Arrays.stream(s)
+                .anyMatch(f -> f.getClassName().startsWith(OFMDownloadActivity.class.getName() + "$")))) Thread.sleep(10);
         TestApp.await("toast", () -> ShadowToast.showedToast(screen.getString(R.string.asload_failed)));
         assertSame(before, Aviator.instance.airSpace);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, TestApp.focusDisabled());
     }
 
     private static String text(View row, int id) {
