@@ -89,7 +89,10 @@ public class FPXmlParser {
     private static FlightPlan parseKml(XmlPullParser parser) throws IOException, XmlPullParserException {
         FlightPlan fp = FlightPlan.newEmpty();
         int tpCounter = 0;
-        while (parser.next() != XmlPullParser.END_TAG) {  // kml
+        // Only the end tag of kml (or a cut-off file's end) ends this loop, so Placemarks inside
+        // Document and Folder are found, and the end tags of other elements around them are passed.
+        while (parser.next() != XmlPullParser.END_DOCUMENT
+                && (parser.getEventType() != XmlPullParser.END_TAG || !parser.getName().equals("kml"))) {
             if (parser.getEventType() != XmlPullParser.START_TAG) continue;
             if (parser.getName().equals("Placemark")) {
                 while (parser.next() != XmlPullParser.END_TAG) {  // Placemark
@@ -99,21 +102,24 @@ public class FPXmlParser {
                             if (parser.getEventType() != XmlPullParser.START_TAG) continue;
                             if (parser.getName().equals("coordinates")) {
                                 final String s = parser.nextText().trim();
-                                // All numbers are read as one flat list in lon, lat pairs, so each
-                                // tuple must hold exactly two values. Example: "16.3,48.2
+                                // Tuples are separated by whitespace and hold lon,lat and an
+                                // optional altitude, which is ignored. Example: "16.3,48.2,500
                                 // 16.4,48.3" gives (48.2, 16.3) and (48.3, 16.4).
-                                final String[] tp = s.split("[\\s,]+");
+                                final String[] tp = s.split("\\s+");
                                 for (int i = 0; i < tp.length; ) {
-                                    double lon = Double.parseDouble(tp[i++]);
-                                    double lat = Double.parseDouble(tp[i++]);
+                                    final String[] v = tp[i++].split(",");
+                                    double lon = Double.parseDouble(v[0]);
+                                    double lat = Double.parseDouble(v[1]);
                                     ++tpCounter;
                                     fp.addPoint(new TurnPoint(tpCounter + ": " + (float)lat + ", " + (float)lon, new LatLng(lat, lon)));
                                 }
+                                parser.require(XmlPullParser.END_TAG, null, "coordinates");
                             }
-                            parser.require(XmlPullParser.END_TAG, null, "coordinates");
+                            else iterateOverOtherXmlElements(parser);
                         }
                         parser.require(XmlPullParser.END_TAG, null, "LineString");
                     }
+                    else iterateOverOtherXmlElements(parser);
                 }
                 parser.require(XmlPullParser.END_TAG, null, "Placemark");
             }

@@ -185,6 +185,13 @@ public class FlightPlanScreenTest {
     }
 
     @Test
+    public void kmlPlanWithNameTessellateAndAltitudesLoads() throws Exception {
+        open(true);
+        assertEquals(screen.get().getString(R.string.fpl_load_successfull), load("path.kml"));
+        assertEquals(List.of("1: 47.5, 16.5", "2: 47.6, 16.6", "3: 47.7, 16.7"), names());
+    }
+
+    @Test
     public void gpxPlanLoads() throws Exception {
         open(true);
         load("route.gpx");
