@@ -51,7 +51,8 @@ static final String data3 = "w0UCgYBD65N2WwH1t7+rkIUVhn50A0TJYXMG8Wr5mj0jZTsvNOH
 
     /**
      * Moves .flight files from a "Flights" folder on external storage into the app files directory
-     * and returns how many were copied. Files that load as Flight2 are left where they are.
+     * and returns how many were copied. Files that load as Flight2, or do not load, are left where
+     * they are.
      */
     public static int importOldFlights() {
         int ret = 0;
@@ -76,7 +77,7 @@ static final String data3 = "w0UCgYBD65N2WwH1t7+rkIUVhn50A0TJYXMG8Wr5mj0jZTsvNOH
         for (File file : files) {
 
             Flight f = Flight.loadExported(file);
-            if (f instanceof Flight2)
+            if (f == null || f instanceof Flight2)
                 continue;
 
             // The target name comes from the flight, not from the source file. An existing file
@@ -92,6 +93,9 @@ static final String data3 = "w0UCgYBD65N2WwH1t7+rkIUVhn50A0TJYXMG8Wr5mj0jZTsvNOH
                 out.flush();
                 ret++;
             } catch (IOException ignore) {
+                // A failed copy leaves no truncated flight behind; its source stays to be imported again.
+                //noinspection ResultOfMethodCallIgnored
+                outfile.delete();
                 continue;
             }
 

@@ -196,15 +196,15 @@ public class IGCUploadActivity extends Activity {
                 throws IOException {
             // Parts are separated by "--boundary", which matches the boundary in the Content-type
             // header. Values are written as is, so a value holding that line would split the part.
-            writer.write("\n--boundary\n");
+            writer.write("\r\n--boundary\r\n");
             writer.write("Content-Disposition: form-data; name=\"" + name + "\"");
             // Only the tracklog part gets a filename and a text/plain content type. The server
             // then treats it as an uploaded file.
             if (filename != null) {
                 writer.write(";filename=\"" + filename + "\"" +
-                        "\nContent-Type: text/plain");
+                        "\r\nContent-Type: text/plain");
             }
-            writer.write("\n\n");
+            writer.write("\r\n\r\n");
             writer.write(value);
         }
 
@@ -271,6 +271,7 @@ public class IGCUploadActivity extends Activity {
                 int responseCode = connection.getResponseCode();
 
                 if (responseCode != 200) {
+                    connection.disconnect();
                     Log.d(TAG, "Getting Ticket error " + responseCode + "\n");
                     updateStatus(UploadStatus.TICKET_ERROR,
                             String.format(Locale.getDefault(),
@@ -281,7 +282,7 @@ public class IGCUploadActivity extends Activity {
 
                 byte data[] = IOUtils.readInputStreamFully(
                         new BufferedInputStream(connection.getInputStream()),
-                        false);
+                        true);
 
                 json = new String(data, "UTF-8");
                 Log.d(TAG, "Ticket response: " + json);
@@ -395,11 +396,14 @@ public class IGCUploadActivity extends Activity {
                                     entry.getValue());
                         }
                     }
-                    writer.flush();
+                    // The closing delimiter ends the last part and the body.
+                    writer.write("\r\n--boundary--\r\n");
+                    writer.close();
 
                     int responseCode = uploadConnection.getResponseCode();
 
                     if (responseCode != 200) {
+                        uploadConnection.disconnect();
                         Log.w(TAG, "Getting POST response " + responseCode + "\n");
                         updateStatus(UploadStatus.UPLOAD_ERROR,
                                 String.format(Locale.getDefault(),
@@ -410,7 +414,7 @@ public class IGCUploadActivity extends Activity {
 
                     byte data[] = IOUtils.readInputStreamFully(
                             new BufferedInputStream(uploadConnection.getInputStream()),
-                            false);
+                            true);
 
                     json = new String(data, StandardCharsets.UTF_8);
                     Log.d(TAG, "Upload response: " + json);
@@ -735,7 +739,7 @@ public class IGCUploadActivity extends Activity {
             LinearLayout.LayoutParams textParams =
                     new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT);
-            ((LinearLayout.LayoutParams) layoutParams).setMargins((int) (20 * scale),
+            textParams.setMargins((int) (20 * scale),
                     (int) (20 * scale), (int) (20 * scale), (int) (20 * scale));
             textView.setLayoutParams(textParams);
             textView.setCompoundDrawablesWithIntrinsicBounds(android.R.drawable.ic_media_play,
@@ -855,10 +859,10 @@ public class IGCUploadActivity extends Activity {
         }
         layout.addView(editView);
 
-        // Applies only to plain text fields, because the text-with-choices field is wrapped in a
-        // LinearLayout.
+        // Sets the keyboard only, so the key listener of createTypeText stays. Applies only to plain
+        // text fields, because the text-with-choices field is wrapped in a LinearLayout.
         if (editView instanceof EditText) {
-            ((EditText) editView).setInputType(InputType.TYPE_CLASS_TEXT
+            ((EditText) editView).setRawInputType(InputType.TYPE_CLASS_TEXT
                     | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         }
     }

@@ -96,6 +96,15 @@ public class XContestUploadTest {
     }
 
     @Test
+    public void uploadBodyIsStandardMultipart() throws Exception {
+        // the stand-in reads only standard multipart/form-data: CRLF line ends, the parts closed by --boundary--
+        IGCUploadActivity upload = startUpload();
+        String form = upload.getString(R.string.igc_status_request_form), error = upload.getString(R.string.igc_status_upload_error);
+        TestApp.await("the server's answer", () -> status(upload).equals(form) || status(upload).equals(error));
+        assertEquals(form, status(upload));
+    }
+
+    @Test
     public void wrongPasswordShowsServerMessage() throws Exception {
         Aviator.instance.cfg.xcPassword = "wrong";
         IGCUploadActivity upload = startUpload();
