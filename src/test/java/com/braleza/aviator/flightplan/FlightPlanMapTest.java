@@ -109,8 +109,8 @@ public class FlightPlanMapTest {
     public void menusShowingWhenTheScreenIsRecreatedLeaveItWorking() throws Exception {
         ActivityController<? extends Activity> screen = TestApp.launch();
         TestApp.grantLocation((MainActivity) screen.get());
-        TestApp.setFullVersion(true);
         TestApp.fix(HERE.latitude, HERE.longitude, 400, 0, 0, 1);
+        TestApp.closeWelcome();
         for (int item = -1; item <= 0; item++) {    // the map menu showing, then the turn point's name dialog
             TestApp.map((MainActivity) screen.get()).longPress(new LatLng(47.01, 16.01));
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
