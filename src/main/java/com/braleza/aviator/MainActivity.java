@@ -588,12 +588,12 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
         ((VerticalSituationBar)findViewById(R.id.vertSituationView)).update();
     }
 
-    private void updateTextView(int viewId, String text, int labelId, int timeLabelStringId, int color) {
+    private void updateTextView(int viewId, String text, int labelId, int labelStringId, int color) {
         TextView view = findViewById(viewId);
         view.setText(text);
         view.setTextColor(color);
         TextView label = findViewById(labelId);
-        label.setText(timeLabelStringId);
+        label.setText(labelStringId);
         label.setTextColor(color);
     }
 

@@ -45,7 +45,7 @@ public class AIXMParser extends DataParser {
     private static final String TAG_ASEUID = "AseUid";
     private static final String TAG_AHPUID = "AhpUid";
     private static final String TAG_DPNUID = "DpnUid";
-    private static final String TAG_DPNUIDASSOC = "AhpUidAssoc";
+    private static final String TAG_AHPUIDASSOC = "AhpUidAssoc";
     private static final String TAG_FQYUID = "FqyUid";
     private static final String TAG_SERUID = "SerUid";
     private static final String TAG_RWYUID = "RwyUid";
@@ -146,7 +146,7 @@ public class AIXMParser extends DataParser {
     private static final int PATH_DPN_DPNUID = 81;
     private static final int PATH_DPN_DPNUID_CODEID = 82;
     private static final int PATH_DPN_DPNUID_GEOLAT = 83;
-    private static final int PATH_DPN_DPNUID_GEOLON = 84;
+    private static final int PATH_DPN_DPNUID_GEOLONG = 84;
     private static final int PATH_DPN_AHPUIDASSOC = 85;
     private static final int PATH_DPN_AHPUIDASSOC_CODEID = 86;
     private static final int PATH_DPN_TXTNAME = 87;
@@ -189,8 +189,8 @@ public class AIXMParser extends DataParser {
 
     private XmlPullParser parser;
 
-    AIXMParser(BackgroundLoader loc, InputStream inputStream) {
-        super(loc, inputStream);
+    AIXMParser(BackgroundLoader loader, InputStream inputStream) {
+        super(loader, inputStream);
     }
 
     /**
@@ -534,7 +534,7 @@ public class AIXMParser extends DataParser {
                 case PATH_DPN: // DPN
                     if (TAG_DPNUID.equals(parser.getName())) {
                         current = PATH_DPN_DPNUID;
-                    } else if (TAG_DPNUIDASSOC.equals(parser.getName())) {
+                    } else if (TAG_AHPUIDASSOC.equals(parser.getName())) {
                         current = PATH_DPN_AHPUIDASSOC;
                     } else if (TAG_TXTNAME.equals(parser.getName())) {
                         current = PATH_DPN_TXTNAME;
@@ -548,7 +548,7 @@ public class AIXMParser extends DataParser {
                     } else if (TAG_GEOLAT.equals(parser.getName())) {
                         current = PATH_DPN_DPNUID_GEOLAT;
                     } else if (TAG_GEOLONG.equals(parser.getName())) {
-                        current = PATH_DPN_DPNUID_GEOLON;
+                        current = PATH_DPN_DPNUID_GEOLONG;
                     } else {
                         otherDeep++;
                     }
@@ -753,7 +753,7 @@ public class AIXMParser extends DataParser {
             case PATH_DPN_DPNUID_GEOLAT:
                 poi.lat = parseLat(text);
                 break;
-            case PATH_DPN_DPNUID_GEOLON:
+            case PATH_DPN_DPNUID_GEOLONG:
                 poi.lon = parseLong(text);
                 break;
             case PATH_DPN_AHPUIDASSOC_CODEID:
@@ -976,7 +976,7 @@ public class AIXMParser extends DataParser {
                     break;
                 case PATH_DPN_DPNUID_CODEID:
                 case PATH_DPN_DPNUID_GEOLAT:
-                case PATH_DPN_DPNUID_GEOLON:
+                case PATH_DPN_DPNUID_GEOLONG:
                     current = PATH_DPN_DPNUID;
                     break;
                 case PATH_DPN_AHPUIDASSOC_CODEID:

@@ -446,14 +446,14 @@ public class OpenAIPParser extends DataParser {
                                             // At the child's start tag two elements are open, the
                                             // child and DIRECTION, so counting down from 2 ends on
                                             // DIRECTION's own end tag.
-                                            int ll = 2;
-                                            while (ll > 0) {
+                                            int depth = 2;
+                                            while (depth > 0) {
                                                 switch (parser.next()) {
                                                     case XmlPullParser.START_TAG:
-                                                        ll++;
+                                                        depth++;
                                                         break;
                                                     case XmlPullParser.END_TAG:
-                                                        ll--;
+                                                        depth--;
                                                         break;
                                                     default:
                                                         break;

@@ -83,9 +83,9 @@ public class POI implements Serializable {
      */
     public static Set<POI> loadPoints() {
         Set<POI> pois = null;
-        String name = Aviator.instance.cfg.getFilesDir() + "/points.bin";
+        String filename = Aviator.instance.cfg.getFilesDir() + "/points.bin";
 
-        File f = new File(name);
+        File f = new File(filename);
         if(f.canRead()) {
             try (ObjectInputStream ois = new ObjectInputStream(Files.newInputStream(f.toPath()))) {
                 pois = (Set<POI>) ois.readObject();
@@ -102,9 +102,9 @@ public class POI implements Serializable {
      * Overwrites points.bin; write failures are only logged.
      */
     public static  void savePoints(Set<POI> pois) {
-        String name = Aviator.instance.getFilesDir() + "/points.bin";
+        String filename = Aviator.instance.getFilesDir() + "/points.bin";
 
-        try (ObjectOutputStream oos = new ObjectOutputStream(Files.newOutputStream(Paths.get(name)))) {
+        try (ObjectOutputStream oos = new ObjectOutputStream(Files.newOutputStream(Paths.get(filename)))) {
             oos.writeObject(pois);
         } catch (Exception e) {
             Log.w(TAG, "save error", e);

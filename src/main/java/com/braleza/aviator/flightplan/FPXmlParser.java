@@ -23,13 +23,13 @@ public class FPXmlParser {
         parser.setInput(is, StandardCharsets.UTF_8.name());
         // Moves to the root start tag. nextTag throws if non-whitespace text comes first.
         parser.nextTag();
-        if ("DivelementsFlightPlanner".equals(parser.getName())) return parseSkyDaemon(parser);
+        if ("DivelementsFlightPlanner".equals(parser.getName())) return parseSkyDemon(parser);
         else if ("kml".equals(parser.getName())) return parseKml(parser);
         else if ("gpx".equals(parser.getName())) return parseGpx(parser);
         else throw new RuntimeException("Unsupported flight plan XML format");
     }
 
-    private static FlightPlan parseSkyDaemon(XmlPullParser parser) throws IOException, XmlPullParserException {
+    private static FlightPlan parseSkyDemon(XmlPullParser parser) throws IOException, XmlPullParserException {
         FlightPlan fp = FlightPlan.newEmpty();
         int tpCounter = 0;
 
@@ -105,9 +105,9 @@ public class FPXmlParser {
                                 // Tuples are separated by whitespace and hold lon,lat and an
                                 // optional altitude, which is ignored. Example: "16.3,48.2,500
                                 // 16.4,48.3" gives (48.2, 16.3) and (48.3, 16.4).
-                                final String[] tp = s.split("\\s+");
-                                for (int i = 0; i < tp.length; ) {
-                                    final String[] v = tp[i++].split(",");
+                                final String[] tuples = s.split("\\s+");
+                                for (int i = 0; i < tuples.length; ) {
+                                    final String[] v = tuples[i++].split(",");
                                     double lon = Double.parseDouble(v[0]);
                                     double lat = Double.parseDouble(v[1]);
                                     ++tpCounter;
@@ -174,14 +174,14 @@ public class FPXmlParser {
      * 0.
      */
     private static void iterateOverOtherXmlElements(XmlPullParser parser) throws IOException, XmlPullParserException {
-        int unknownElement = 1;
-        while (unknownElement != 0) {
+        int depth = 1;
+        while (depth != 0) {
             switch (parser.next()) {
                 case (XmlPullParser.START_TAG):
-                    ++unknownElement;
+                    ++depth;
                     break;
                 case (XmlPullParser.END_TAG):
-                    --unknownElement;
+                    --depth;
                     break;
             }
         }

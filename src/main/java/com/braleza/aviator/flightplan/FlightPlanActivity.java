@@ -38,7 +38,7 @@ import java.util.Set;
 public class FlightPlanActivity extends Activity implements BackgroundLoader, View.OnClickListener {
     private static final int REQUEST_CODE_ADD_POINT = 1;
     private static final int REQUEST_CODE_READ_FP = 0;
-    private static final String P_DATA = "YOUR_PLACES_API_KEY";
+    private static final String PLACES_API_KEY = "YOUR_PLACES_API_KEY";
 
     private static final String TAG = FlightPlanActivity.class.getSimpleName();
 
@@ -51,7 +51,7 @@ public class FlightPlanActivity extends Activity implements BackgroundLoader, Vi
         setContentView(R.layout.activity_flight_plan);
 
         // Initialize the Places SDK
-        Places.initialize(this, P_DATA);
+        Places.initialize(this, PLACES_API_KEY);
 
         adapter = new FlightPlanAdapter(this, Aviator.instance.flightPlan);
         ListView lv = findViewById(R.id.listView);

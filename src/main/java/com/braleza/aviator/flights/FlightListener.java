@@ -7,6 +7,6 @@ import com.google.android.gms.maps.model.LatLng;
  * live.
  */
 public interface FlightListener {
-	void paused(int fixType);
-	void addedPosition(boolean isNew, Position last, LatLng ll, double d, long time, double distance, double hd);
+	void paused(int idx);
+	void addedPosition(boolean isNew, Position last, LatLng ll, double alt, long time, double distance, double pressureAltitude);
 }

@@ -119,12 +119,12 @@ public class FlightViewWrapper implements FlightListener{
     }
 
     @Override
-    public void addedPosition(boolean isNew, Position last, LatLng ll, double d, long time, double distance, double hd) {
+    public void addedPosition(boolean isNew, Position last, LatLng ll, double alt, long time, double distance, double pressureAltitude) {
         Position2 p = new Position2();
         p.pos = ll;
-        p.alt = d;
+        p.alt = alt;
         p.time = time;
-        p.pressAlt = hd;
+        p.pressAlt = pressureAltitude;
 
         if (isNew) {
             // A pause line is drawn only when an earlier segment exists and its last position is
@@ -144,10 +144,10 @@ public class FlightViewWrapper implements FlightListener{
     }
 
     @Override
-    public void paused(final int fixType) {
+    public void paused(final int idx) {
         // Closes the current segment with a stop marker at the flight's last position. At least
         // one segment must exist.
-        segmentPolylines.getLast().finish(fixType, createStopMarker(flight.getLastPosition()), map);
+        segmentPolylines.getLast().finish(idx, createStopMarker(flight.getLastPosition()), map);
     }
 
     private MarkerOptions createStartMarker(Position pos) {

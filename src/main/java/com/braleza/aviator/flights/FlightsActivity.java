@@ -269,8 +269,8 @@ static final String data3 = "w0UCgYBD65N2WwH1t7+rkIUVhn50A0TJYXMG8Wr5mj0jZTsvNOH
                             Toast.makeText(FlightsActivity.this, R.string.unable_to_share, Toast.LENGTH_LONG).show();
                             return true;
                         }
-                        Intent kmlIntent = new Intent(Intent.ACTION_SEND);
-                        kmlIntent.setType("application/vnd.google-earth.kml+xml");
+                        Intent igcIntent = new Intent(Intent.ACTION_SEND);
+                        igcIntent.setType("application/vnd.google-earth.kml+xml");
                         Uri uri;
                         try {
                             uri = FileProvider.getUriForFile(FlightsActivity.this, "com.braleza.aviator.fileprovider", tempFile);
@@ -278,12 +278,12 @@ static final String data3 = "w0UCgYBD65N2WwH1t7+rkIUVhn50A0TJYXMG8Wr5mj0jZTsvNOH
                             Toast.makeText(FlightsActivity.this, R.string.unable_to_share, Toast.LENGTH_LONG).show();
                             break;
                         }
-                        kmlIntent.putExtra(Intent.EXTRA_STREAM, uri);
-                        kmlIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        igcIntent.putExtra(Intent.EXTRA_STREAM, uri);
+                        igcIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                         // Started for a result so onActivityResult can delete the temporary file
                         // afterward.
-                        startActivityForResult(kmlIntent, 0);
+                        startActivityForResult(igcIntent, 0);
                     }
                     break;
                     case R.id.menu_export_kml: {

@@ -621,9 +621,9 @@ public class IGCUploadActivity extends Activity {
      * type. The check indicator is moved to the end side.
      */
     private View createTypeLogical(Data data, JSONObject controlObject) throws JSONException {
-        TypedValue resourceId = new TypedValue();
+        TypedValue typedValue = new TypedValue();
         getTheme().resolveAttribute(android.R.attr.listChoiceIndicatorMultiple,
-                resourceId, true);
+                typedValue, true);
 
         CheckBox checkBox = new CheckBox(this);
         LinearLayout.LayoutParams layoutParams =
@@ -637,7 +637,7 @@ public class IGCUploadActivity extends Activity {
 
         checkBox.setButtonDrawable(0);
         checkBox.setCompoundDrawablesRelativeWithIntrinsicBounds(
-                0, 0, resourceId.resourceId, 0);
+                0, 0, typedValue.resourceId, 0);
 
         // Only "Y" counts as checked. Any other value leaves it unchecked.
         if (controlObject.has("value")) {
@@ -764,9 +764,9 @@ public class IGCUploadActivity extends Activity {
 
     private View createTypeChooseMore(JSONObject controlObject,
                                       ViewGroup.LayoutParams layoutParams) throws JSONException {
-        TypedValue resourceId = new TypedValue();
+        TypedValue typedValue = new TypedValue();
         getTheme().resolveAttribute(android.R.attr.listChoiceIndicatorMultiple,
-                resourceId, true);
+                typedValue, true);
 
         LinearLayout linearLayout = new LinearLayout(this);
         linearLayout.setLayoutParams(layoutParams);
@@ -792,7 +792,7 @@ public class IGCUploadActivity extends Activity {
 
             checkBox.setButtonDrawable(0);
             checkBox.setCompoundDrawablesRelativeWithIntrinsicBounds(
-                    0, 0, resourceId.resourceId, 0);
+                    0, 0, typedValue.resourceId, 0);
 
             checkBox.setChecked(optionObject.getBoolean("selected"));
 

@@ -58,12 +58,12 @@ public class FlightRulesTest {
         final List<Position> lasts = new ArrayList<>();
 
         @Override
-        public void paused(int fixType) {
-            log.add("paused " + fixType);
+        public void paused(int idx) {
+            log.add("paused " + idx);
         }
 
         @Override
-        public void addedPosition(boolean isNew, Position last, LatLng ll, double d, long time, double distance, double hd) {
+        public void addedPosition(boolean isNew, Position last, LatLng ll, double alt, long time, double distance, double pressureAltitude) {
             if (isNew) lasts.add(last);
             log.add((isNew ? "new " : "add ") + time / 1000);
         }
