@@ -21,7 +21,7 @@ public class HelpActivity extends Activity {
 		
 		if (id == null) return;
 		
-		TextView tv = (TextView) findViewById(R.id.helpView);
+		TextView tv = findViewById(R.id.helpView);
         tv.setText(Html.fromHtml(getString(id), Html.FROM_HTML_MODE_LEGACY));
 	}
 

@@ -9,7 +9,6 @@ import com.braleza.aviator.settings.AltitudeUnits;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -1147,8 +1146,6 @@ public class AIXMParser extends DataParser {
                     Map<String, String> freqs = uniFreqsMap.get(uniId);
                     if (freqs != null)
                         e.getValue().freqs.putAll(freqs);
-                    else
-                        e.getValue().freqs.putAll(Collections.<String, String>emptyMap());
                 }
             }
             aerodromeSet.add(e.getValue());

@@ -305,9 +305,9 @@ public class AirSpaceActivity extends PreferenceActivity implements BackgroundLo
                     public void onClick(DialogInterface dialog, int which) {
                         // Deleting uses the same setters as an import, with empty sets for all
                         // three kinds.
-                        Aviator.instance.setNewAirSpace(Collections.<AirSpace>emptySet());
-                        Aviator.instance.setNewAerodromes(Collections.<Aerodrome>emptySet());
-                        Aviator.instance.setNewPoints(Collections.<POI>emptySet());
+                        Aviator.instance.setNewAirSpace(Collections.emptySet());
+                        Aviator.instance.setNewAerodromes(Collections.emptySet());
+                        Aviator.instance.setNewPoints(Collections.emptySet());
 
                         Toast.makeText(AirSpaceActivity.this, getText(R.string.as_deleted), Toast.LENGTH_LONG).show();
                     }

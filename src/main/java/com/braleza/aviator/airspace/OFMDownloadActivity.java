@@ -53,7 +53,7 @@ public class OFMDownloadActivity extends Activity implements BackgroundLoader {
 		setContentView(R.layout.activity_ofm_download);
 		
 		// Initialize the list view
-		ListView lv = (ListView) findViewById(R.id.areasListView);
+		ListView lv = findViewById(R.id.areasListView);
 		View emptyTextView = findViewById(R.id.emptyTextView);
 		lv.setEmptyView(emptyTextView);
 		
@@ -162,7 +162,7 @@ public class OFMDownloadActivity extends Activity implements BackgroundLoader {
 						@Override
 						public void run() {
 							// Show the list
-							final ListView lv = (ListView) findViewById(R.id.areasListView);		
+							final ListView lv = findViewById(R.id.areasListView);		
 							// Create an adapter for the list and link them together
 							adapter = new AreasAdapter(OFMDownloadActivity.this, areas);
 							lv.setAdapter(adapter);

@@ -324,8 +324,8 @@ public class OpenairParser extends DataParser {
         if (coor.length == 4) {
             String[] lats = coor[0].split(":");
             // Degrees + minutes/60 + seconds/3600: 50:05:30 gives 50 + 0.0833 + 0.0083 = 50.0917.
-            // The float cast keeps minutes from integer division.
-            float latitude = getIntToken(lats, 0) + ((float) getIntToken(lats, 1) / 60f) +
+            // Dividing by 60f keeps minutes from integer division.
+            float latitude = getIntToken(lats, 0) + (getIntToken(lats, 1) / 60f) +
                     (getFloatToken(lats, 2) / 3600f);
 
             // Only "S" makes latitude negative; any other letter counts as north.
@@ -334,7 +334,7 @@ public class OpenairParser extends DataParser {
             }
 
             String[] lons = coor[2].split(":");
-            float longitude = getIntToken(lons, 0) + ((float) getIntToken(lons, 1) / 60f) +
+            float longitude = getIntToken(lons, 0) + (getIntToken(lons, 1) / 60f) +
                     (getFloatToken(lons, 2) / 3600f);
 
             if (tokenEquals(coor, 3, "W")) {
@@ -345,7 +345,7 @@ public class OpenairParser extends DataParser {
             String[] lats = coor[0].split(":");
             // In the two-token form the last character of the seconds field is the hemisphere
             // letter, so it is cut before parsing.
-            float latitude = getIntToken(lats, 0) + ((float) getIntToken(lats, 1) / 60f) +
+            float latitude = getIntToken(lats, 0) + (getIntToken(lats, 1) / 60f) +
                     (Float.parseFloat(lats[2].substring(0, lats[2].length() - 1)) / 3600f);
 
             if (tokenEndsWith(coor, 0, "S")) {
@@ -353,7 +353,7 @@ public class OpenairParser extends DataParser {
             }
 
             String[] lons = coor[1].split(":");
-            float longitude = getIntToken(lons, 0) + ((float) getIntToken(lons, 1) / 60f) +
+            float longitude = getIntToken(lons, 0) + (getIntToken(lons, 1) / 60f) +
                     (Float.parseFloat(lons[2].substring(0, lons[2].length() - 1)) / 3600f);
 
             if (tokenEndsWith(coor, 1, "W")) {

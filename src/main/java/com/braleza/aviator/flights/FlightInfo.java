@@ -65,11 +65,11 @@ public class FlightInfo {
 	public String toString() {
 		//touch file
 		lastUsed = System.currentTimeMillis();
-		return String.format("%s (%s - %s), %s", new Object[] {
+		return String.format("%s (%s - %s), %s",
 				Aviator.instance.dateFormat.format(new Date(start)),
 				Aviator.instance.timeFormat.format(new Date(start)),
 				Aviator.instance.timeFormat.format(new Date(stop)),
-				Aviator.instance.cfg.distUnit.print(distance) });
+				Aviator.instance.cfg.distUnit.print(distance));
 	}
 
 }

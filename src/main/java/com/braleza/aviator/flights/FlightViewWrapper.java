@@ -9,7 +9,6 @@ import com.google.android.gms.maps.model.Dot;
 import com.google.android.gms.maps.model.Gap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.PatternItem;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.braleza.aviator.Aviator;
 import com.braleza.aviator.R;
@@ -27,7 +26,7 @@ public class FlightViewWrapper implements FlightListener{
      * These options are shared by every polyline this class creates.
      */
     private static final PolylineOptions segmentPO = new PolylineOptions().color(Color.YELLOW).width(3);
-    private static final PolylineOptions pausePO = new PolylineOptions().color(Color.YELLOW).width(3).pattern(Arrays.asList((PatternItem) new Dot(), new Gap(10)));
+    private static final PolylineOptions pausePO = new PolylineOptions().color(Color.YELLOW).width(3).pattern(Arrays.asList(new Dot(), new Gap(10)));
     private static final float MARKER_START_HUE = BitmapDescriptorFactory.HUE_RED;
     private static final float MARKER_STOP_HUE = BitmapDescriptorFactory.HUE_BLUE;
 

@@ -29,7 +29,6 @@ import java.io.FileFilter;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.HashMap;
@@ -136,7 +135,7 @@ static final String data3 = "w0UCgYBD65N2WwH1t7+rkIUVhn50A0TJYXMG8Wr5mj0jZTsvNOH
         // cache drops this activity.
         FlightsCache.setLoadedCallback(adapter);
 
-        ListView listView = (ListView) findViewById(R.id.listView);
+        ListView listView = findViewById(R.id.listView);
         listView.setAdapter(adapter);
         listView.setEmptyView(findViewById(R.id.emptyTextView));
 
@@ -328,7 +327,7 @@ static final String data3 = "w0UCgYBD65N2WwH1t7+rkIUVhn50A0TJYXMG8Wr5mj0jZTsvNOH
                     break;
                     case R.id.menu_info:
                         intent = new Intent(FlightsActivity.this, FlightDetailActivity.class);
-                        intent.putExtra(EXTRA_FLIGHT, (Serializable) fileMap.get(view.getTag()));
+                        intent.putExtra(EXTRA_FLIGHT, fileMap.get(view.getTag()));
                         startActivity(intent);
                         break;
                     case R.id.menu_delete:
@@ -344,7 +343,7 @@ static final String data3 = "w0UCgYBD65N2WwH1t7+rkIUVhn50A0TJYXMG8Wr5mj0jZTsvNOH
                                             // exception is swallowed so the dialog always closes.
                                             fileMap.get(view.getTag()).delete();
                                             adapter.delete((String) view.getTag());
-                                            ListView listView = (ListView) findViewById(R.id.listView);
+                                            ListView listView = findViewById(R.id.listView);
                                             listView.invalidateViews();
                                         } catch (Exception ex) {
                                             //ignore

@@ -133,7 +133,7 @@ public class IGCUploadActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_igcupload);
 
-        statusView = (TextView) findViewById(R.id.igcUploadStatusView);
+        statusView = findViewById(R.id.igcUploadStatusView);
         updateStatus(UploadStatus.START, null);
 
         scale = getResources().getDisplayMetrics().density;
@@ -575,7 +575,7 @@ public class IGCUploadActivity extends Activity {
                 return;
             }
 
-            LinearLayout layout = (LinearLayout) findViewById(R.id.igcFormLayout);
+            LinearLayout layout = findViewById(R.id.igcFormLayout);
 
             if (message != null) {
                 TextView msgView = new TextView(this);
@@ -870,7 +870,7 @@ public class IGCUploadActivity extends Activity {
     private void createForm(final Map<String, JSONObject> ctrls) {
 
         runOnUiThread(() -> {
-            LinearLayout layout = (LinearLayout) findViewById(R.id.igcFormLayout);
+            LinearLayout layout = findViewById(R.id.igcFormLayout);
 
             try {
 
@@ -937,7 +937,7 @@ public class IGCUploadActivity extends Activity {
      * into values and then clears the layout, so the next round builds a fresh form.
      */
     private void readAndDestroyForm() {
-        LinearLayout layout = (LinearLayout) findViewById(R.id.igcFormLayout);
+        LinearLayout layout = findViewById(R.id.igcFormLayout);
 
         for (int i = 0; i < layout.getChildCount(); i++) {
             View view = layout.getChildAt(i);

@@ -126,7 +126,7 @@ public class TrackingActivity extends PreferenceActivity {
             pref.setEnabled(Aviator.instance.billing.isFullVersion() && !Aviator.instance.cfg.rttNick.isEmpty());
 			
             /* ------------------------------------- PARAMS -------------------------------------------------------------- */
-            pref = (Preference) findPreference("STORE_TRACKING_NICK");
+            pref = findPreference("STORE_TRACKING_NICK");
             // Nick and team cannot be edited while tracking is enabled.
             pref.setEnabled(!Aviator.instance.cfg.rttEnabled);
             pref.setSummary(String.format(Locale.getDefault(), 
@@ -134,7 +134,7 @@ public class TrackingActivity extends PreferenceActivity {
             				Aviator.instance.cfg.rttNick.isEmpty() ? getString(R.string.empty) : Aviator.instance.cfg.rttNick)
             );
 
-            pref = (Preference) findPreference("STORE_TRACKING_TEAM");
+            pref = findPreference("STORE_TRACKING_TEAM");
             pref.setEnabled(!Aviator.instance.cfg.rttEnabled);
             pref.setSummary(String.format(Locale.getDefault(), 
             				getString(R.string.pref_sum_tracking_team), 
