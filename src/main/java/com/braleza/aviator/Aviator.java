@@ -608,8 +608,7 @@ public final class Aviator extends Application implements SensorEventListener {
                                     rttErrorReported = true;
                                     if (mainActivity != null)
                                         mainActivity.runOnUiThread(() -> {
-                                            Toast toast = Toast.makeText(Aviator.this, R.string.rtt_duplicate_nick, Toast.LENGTH_LONG);
-                                            toast.show();
+                                            Toast.makeText(Aviator.this, R.string.rtt_duplicate_nick, Toast.LENGTH_LONG).show();
                                         });
                                 }
                                 continue;

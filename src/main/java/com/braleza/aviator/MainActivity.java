@@ -158,8 +158,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
                 enableMyLocation();
             }
         } else {
-            Toast toast = Toast.makeText(this, getText(R.string.location_permission_required), Toast.LENGTH_LONG);
-            toast.show();
+            Toast.makeText(this, getText(R.string.location_permission_required), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -175,12 +174,10 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
                 finish();
             } else {
                 lastBackPress = now;
-                Toast toast = Toast.makeText(this, getText(R.string.app_back_button), Toast.LENGTH_SHORT);
-                toast.show();
+                Toast.makeText(this, getText(R.string.app_back_button), Toast.LENGTH_SHORT).show();
             }
         } else {
-            Toast toast = Toast.makeText(this, getText(R.string.app_back_button_inflight), Toast.LENGTH_SHORT);
-            toast.show();
+            Toast.makeText(this, getText(R.string.app_back_button_inflight), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -800,8 +797,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
         Log.i(TAG, "onMapLongClick " + pos);
         if (Aviator.instance.flight.isFlying()) {
             Log.i(TAG, "onMapLongClick ignored during flight");
-            Toast toast = Toast.makeText(this, getText(R.string.map_menu_not_avlbl), Toast.LENGTH_LONG);
-            toast.show();
+            Toast.makeText(this, getText(R.string.map_menu_not_avlbl), Toast.LENGTH_LONG).show();
             return;
         }
         DialogFragment menu = new LocMenuDialogFragment(this, pos);

@@ -948,8 +948,7 @@ public class AIXMParser extends DataParser {
                         && pr.type != AirSpace.ReferenceType.END) ||
                         Double.isNaN(pr.lat) || Double.isNaN(pr.lon))
                         throw new RuntimeException("Invalid border point");
-                    LatLng ll = new LatLng(pr.lat, pr.lon);
-                    border.add(ll);
+                    border.add(new LatLng(pr.lat, pr.lon));
                     pr = null;
                     break;
                 case PATH_GBR_GBV_CODETYPE:
@@ -1072,8 +1071,7 @@ public class AIXMParser extends DataParser {
                 }
                 lastType = r.type;
 
-                LatLng ll = new LatLng(r.lat, r.lon);
-                a.points.add(ll);
+                a.points.add(new LatLng(r.lat, r.lon));
 
                 switch (r.type) {
                     case FNT:

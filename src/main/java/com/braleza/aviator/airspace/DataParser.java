@@ -181,15 +181,11 @@ public abstract class DataParser extends AsyncTask<Void, Void, Void> {
 		// nothing.
 		if ( p2Index >= p1Index ) {
 			for ( int i = p1Index+1; i < p2Index; i++ ) {
-				LatLng latLng = borderPoints.get(i);
-
-				polygonPoints.add(latLng);
+				polygonPoints.add(borderPoints.get(i));
 			}
 		} else {
 			for ( int i = p1Index-1; i > p2Index; i-- ) {
-				LatLng latLng = borderPoints.get(i);
-
-				polygonPoints.add(latLng);
+				polygonPoints.add(borderPoints.get(i));
 			}
 		}
 	}

@@ -215,9 +215,8 @@ public class OpenAIPParser extends DataParser {
                                         String[] ll = c.split("\\s+");
                                         // Going through Float keeps only float precision before
                                         // widening to double.
-                                        LatLng latLng = new LatLng(Float.parseFloat(ll[1]),
-                                                Float.parseFloat(ll[0]));
-                                        airSpace.points.add(latLng);
+                                        airSpace.points.add(new LatLng(Float.parseFloat(ll[1]),
+                                                Float.parseFloat(ll[0])));
                                     }
                                     parser.nextTag();
                                 }

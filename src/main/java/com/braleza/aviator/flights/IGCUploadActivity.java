@@ -375,11 +375,7 @@ public class IGCUploadActivity extends Activity {
                     for (Map.Entry<Data, String> entry : values.entrySet()) {
                         if ("TYPE_CHOOSE_MORE".equals(entry.getKey().type)) {
 
-                            StringBuilder fieldNameB = new StringBuilder()
-                                    .append(entry.getKey().name)
-                                    .append("[]");
-
-                            String fieldName = fieldNameB.toString();
+                            String fieldName = entry.getKey().name + "[]";
 
                             // Multi-choice values are stored joined with '|'. For example, "a|b"
                             // is sent as two parts, both named flight[contests][].
