@@ -266,7 +266,7 @@ public final class Aviator extends Application implements SensorEventListener {
         double cosDec = Math.cos(Math.asin(sinDec));
         // Cosine of the local hour angle for a 96-degree zenith, civil twilight. A value above 1
         // means the sun never gets that high today, so timeTB becomes 0.
-        double cosHDawn = (Math.cos(96.0*Math.PI/180.0)-(sinDec * Math.sin(lastLocation.getLatitude() *Math.PI/180))) / (cosDec * Math.cos(lastLocation.getLatitude() *Math.PI/180.0));
+        double cosHDawn = (Math.cos(ZENITH_TWILIGHT*Math.PI/180.0)-(sinDec * Math.sin(lastLocation.getLatitude() *Math.PI/180))) / (cosDec * Math.cos(lastLocation.getLatitude() *Math.PI/180.0));
         if (cosHDawn <= 1.0) {
             radialSunrise = Math.acos(cosHDawn);
             // For the rising events the hour angle is 360 minus acos, so the event lands before
@@ -286,7 +286,7 @@ public final class Aviator extends Application implements SensorEventListener {
         }
         // cos(PI/2) is a 90-degree zenith, the geometric horizon, giving sunrise into timeSR;
         // cosHDawn is reused for it.
-        cosHDawn = (Math.cos(Math.PI/2)-(sinDec * Math.sin(lastLocation.getLatitude() *Math.PI/180))) / (cosDec * Math.cos(lastLocation.getLatitude() *Math.PI/180.0));
+        cosHDawn = (Math.cos(ZENITH_SUNSET*Math.PI/180.0)-(sinDec * Math.sin(lastLocation.getLatitude() *Math.PI/180))) / (cosDec * Math.cos(lastLocation.getLatitude() *Math.PI/180.0));
         if (cosHDawn <= 1.0) {
             radialSunrise = Math.acos(cosHDawn);
             radialSunrise = 360 - radialSunrise * 180 / Math.PI;
@@ -315,7 +315,7 @@ public final class Aviator extends Application implements SensorEventListener {
         RA = RA / 15.0;
         sinDec = 0.39782 * Math.sin(radialSunset);
         cosDec = Math.cos(Math.asin(sinDec));
-        double cosHSunset = (Math.cos(Math.PI/2)-(sinDec * Math.sin(lastLocation.getLatitude() *Math.PI/180))) / (cosDec * Math.cos(lastLocation.getLatitude() *Math.PI/180.0));
+        double cosHSunset = (Math.cos(ZENITH_SUNSET*Math.PI/180.0)-(sinDec * Math.sin(lastLocation.getLatitude() *Math.PI/180))) / (cosDec * Math.cos(lastLocation.getLatitude() *Math.PI/180.0));
         if (cosHSunset >= -1.0) {
             // Unlike the rising pass, the hour angle is used as acos directly, so the event lands
             // after local noon.
@@ -328,7 +328,7 @@ public final class Aviator extends Application implements SensorEventListener {
             // keeps every time of day before sunset.
             timeSS = 86400000; // always (even in one millisecond now)
         }
-        cosHSunset = (Math.cos(96.0*Math.PI/180.0)-(sinDec * Math.sin(lastLocation.getLatitude() *Math.PI/180.0))) / (cosDec * Math.cos(lastLocation.getLatitude() *Math.PI/180.0));
+        cosHSunset = (Math.cos(ZENITH_TWILIGHT*Math.PI/180.0)-(sinDec * Math.sin(lastLocation.getLatitude() *Math.PI/180.0))) / (cosDec * Math.cos(lastLocation.getLatitude() *Math.PI/180.0));
 
         if (cosHSunset >= -1.0) {
             radialSunset = Math.acos(cosHSunset) * 180 / Math.PI / 15;
@@ -601,7 +601,7 @@ public final class Aviator extends Application implements SensorEventListener {
                             continue;
                         // 403 on registration is taken as a duplicate nick: the toast is shown
                         // once, and rttErrorReported makes rttShouldRun false until resetRTTError.
-                        case 403:
+                        case HttpURLConnection.HTTP_FORBIDDEN:
                             Log.w(TAG, "RTT response code " + r);
                             if (register) {
                                 if (!rttErrorReported) {
@@ -744,10 +744,10 @@ public final class Aviator extends Application implements SensorEventListener {
     public void fullBrightness(Activity activity) {
         WindowManager.LayoutParams layoutParams = activity.getWindow().getAttributes();
         if (cfg.fullBrightness && flight.isFlying()) {
-            layoutParams.screenBrightness = 1.0f;
+            layoutParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
         } else {
-            // -1 hands screen brightness back to the system setting.
-            layoutParams.screenBrightness = -1f;
+            // Hands screen brightness back to the system setting.
+            layoutParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
         }
         activity.getWindow().setAttributes(layoutParams);
     }

@@ -2,6 +2,7 @@ package com.braleza.aviator;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.location.Location;
 import android.util.AttributeSet;
@@ -130,7 +131,7 @@ public class FPVerticalSeekBar extends View {
         for (int i = 0; i < tpPoints.length; i++) {
             // The colour is not reset inside the loop, so the current target and every later
             // turnpoint are drawn green.
-            if (i == fp.leg) paint.setColor(0xFF00FF00);
+            if (i == fp.leg) paint.setColor(Color.GREEN);
             canvas.drawCircle(maxWidth / 2.0f, maxHeight - maxWidth / 2.0f - tpPoints[i], maxWidth / 2.0f - 1.0f, paint);
         }
     }

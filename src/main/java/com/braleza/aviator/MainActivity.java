@@ -1201,7 +1201,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
                     poisMarkers = new HashSet<>(Aviator.instance.pois.size());
                     for (POI poi : Aviator.instance.pois) {
                         MarkerOptions options = new MarkerOptions().position(new LatLng(poi.lat, poi.lon)).title(poi.name).
-                                icon(BitmapDescriptorFactory.defaultMarker(270));
+                                icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_VIOLET));
                         Marker m = map.addMarker(options);
                         m.setTag(poi);
                         poisMarkers.add(m);

@@ -6,6 +6,7 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 
 import com.braleza.aviator.Aviator;
+import com.braleza.aviator.Config;
 import com.braleza.aviator.R;
 import com.braleza.aviator.settings.AltitudeUnits;
 
@@ -42,7 +43,7 @@ public class Aerodrome implements Serializable {
 	@SuppressWarnings("unchecked")	// unsafe cast in readObject() but it's still safe
 	public static Set<Aerodrome> load() {
 		Log.i(TAG,"load");
-		final String filename = Aviator.instance.cfg.getFilesDir()+"/aerodromes.bin";
+		final String filename = Aviator.instance.cfg.getFilesDir()+Config.AERODROMES_FILENAME;
 		File file = new File(filename);
 		// load() returns null if reading or the cast fails, but an empty set if no readable file
 		// exists. Callers must handle both.
@@ -63,7 +64,7 @@ public class Aerodrome implements Serializable {
 
 	public static void save(Set<Aerodrome> aerodromes) {
 		Log.i(TAG,"save");
-		final String filename = Aviator.instance.getFilesDir()+"/aerodromes.bin";
+		final String filename = Aviator.instance.getFilesDir()+Config.AERODROMES_FILENAME;
 		try (ObjectOutputStream out = new ObjectOutputStream(Files.newOutputStream(Paths.get(filename)))) {
 			out.writeObject(aerodromes);
 			Log.i(TAG,"save successful");

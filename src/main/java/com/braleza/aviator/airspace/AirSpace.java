@@ -11,6 +11,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.PatternItem;
 import com.google.maps.android.PolyUtil;
 import com.braleza.aviator.Aviator;
+import com.braleza.aviator.Config;
 import com.braleza.aviator.settings.AltitudeUnits;
 
 import java.io.File;
@@ -113,7 +114,7 @@ public class AirSpace implements Serializable {
 	 * an empty set when no readable file exists. Errors are not logged.
 	 */
 	public static Set<AirSpace> load() {
-		final String filename = Aviator.instance.cfg.getFilesDir()+"/airspace.bin";
+		final String filename = Aviator.instance.cfg.getFilesDir()+Config.AIRSPACE_FILENAME;
 		File file = new File(filename);
 		Set<AirSpace> airSpaces = null;
 		if (file.canRead())
@@ -127,7 +128,7 @@ public class AirSpace implements Serializable {
 	}
 
 	public static void save(Set<AirSpace> airSpaces) {
-		final String filename = Aviator.instance.getFilesDir()+"/airspace.bin";
+		final String filename = Aviator.instance.getFilesDir()+Config.AIRSPACE_FILENAME;
 		try (ObjectOutputStream out = new ObjectOutputStream(Files.newOutputStream(Paths.get(filename)))) {
 			out.writeObject(airSpaces);
 		} catch (Exception e) {

@@ -163,7 +163,7 @@ public class AirSpaceActivity extends PreferenceActivity implements BackgroundLo
 
         if (id == R.id.menu_help) {
             Intent intent = new Intent(this, HelpActivity.class);
-            intent.putExtra("HELP_ID", R.string.help_airspace);
+            intent.putExtra(HelpActivity.EXTRA_HELP_ID, R.string.help_airspace);
             startActivity(intent);
             return true;
         }

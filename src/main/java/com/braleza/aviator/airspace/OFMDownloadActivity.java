@@ -198,7 +198,7 @@ public class OFMDownloadActivity extends Activity implements BackgroundLoader {
 		switch (item.getItemId()) {
 			case R.id.menu_help:
 				Intent i = new Intent(this, HelpActivity.class);
-				i.putExtra("HELP_ID", R.string.help_ofm);
+				i.putExtra(HelpActivity.EXTRA_HELP_ID, R.string.help_ofm);
 				startActivity(i);
 				return true;
 			default:

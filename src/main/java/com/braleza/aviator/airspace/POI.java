@@ -3,6 +3,7 @@ package com.braleza.aviator.airspace;
 import android.util.Log;
 
 import com.braleza.aviator.Aviator;
+import com.braleza.aviator.Config;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -83,7 +84,7 @@ public class POI implements Serializable {
      */
     public static Set<POI> loadPoints() {
         Set<POI> pois = null;
-        String filename = Aviator.instance.cfg.getFilesDir() + "/points.bin";
+        String filename = Aviator.instance.cfg.getFilesDir() + Config.POINTS_FILENAME;
 
         File f = new File(filename);
         if(f.canRead()) {
@@ -102,7 +103,7 @@ public class POI implements Serializable {
      * Overwrites points.bin; write failures are only logged.
      */
     public static  void savePoints(Set<POI> pois) {
-        String filename = Aviator.instance.getFilesDir() + "/points.bin";
+        String filename = Aviator.instance.getFilesDir() + Config.POINTS_FILENAME;
 
         try (ObjectOutputStream oos = new ObjectOutputStream(Files.newOutputStream(Paths.get(filename)))) {
             oos.writeObject(pois);

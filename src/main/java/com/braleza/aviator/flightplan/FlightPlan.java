@@ -4,6 +4,7 @@ import android.location.Location;
 import android.util.Log;
 
 import com.braleza.aviator.Aviator;
+import com.braleza.aviator.Config;
 
 import java.io.File;
 import java.io.ObjectInputStream;
@@ -31,7 +32,7 @@ public class FlightPlan implements Serializable {
      * an exception.
      */
     public static FlightPlan load() {
-        final String fileName = Aviator.instance.cfg.getFilesDir() + "/flightplan.bin";
+        final String fileName = Aviator.instance.cfg.getFilesDir() + Config.FLIGHTPLAN_FILENAME;
         File f = new File(fileName);
         FlightPlan fp;
         if (f.canRead()) {
@@ -189,7 +190,7 @@ public class FlightPlan implements Serializable {
         // Only the plan installed as Aviator.instance.flightPlan writes the file, so freshly
         // parsed plans do not overwrite it.
         if (Aviator.instance.flightPlan != this) return;
-        final String fileName = Aviator.instance.cfg.getFilesDir() + "/flightplan.bin";
+        final String fileName = Aviator.instance.cfg.getFilesDir() + Config.FLIGHTPLAN_FILENAME;
         try (ObjectOutputStream out = new ObjectOutputStream(Files.newOutputStream(Paths.get(fileName)))) {
             out.writeObject(this);
         } catch (Exception e) {

@@ -83,7 +83,7 @@ public class FlightPlanActivity extends Activity implements BackgroundLoader, Vi
         int id = item.getItemId();
         if (id == R.id.menu_help) {
             Intent intent = new Intent(this, HelpActivity.class);
-            intent.putExtra("HELP_ID", Integer.valueOf(R.string.help_flightplan));
+            intent.putExtra(HelpActivity.EXTRA_HELP_ID, R.string.help_flightplan);
             startActivity(intent);
             return true;
         }

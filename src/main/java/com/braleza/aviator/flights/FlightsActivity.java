@@ -20,6 +20,7 @@ import android.widget.Toast;
 import androidx.core.content.FileProvider;
 
 import com.braleza.aviator.Aviator;
+import com.braleza.aviator.Config;
 import com.braleza.aviator.HelpActivity;
 import com.braleza.aviator.MainActivity;
 import com.braleza.aviator.R;
@@ -118,7 +119,7 @@ static final String data3 = "w0UCgYBD65N2WwH1t7+rkIUVhn50A0TJYXMG8Wr5mj0jZTsvNOH
             files = fdir.listFiles(new FileFilter() {
                 @Override
                 public boolean accept(File pathname) {
-                    return pathname.isFile() && pathname.getName().endsWith(".flight") && !"flight.bin".equals(pathname.getName());
+                    return pathname.isFile() && pathname.getName().endsWith(".flight") && !Config.FLIGHT_FILENAME.equals(pathname.getName());
                 }
             });
         }
@@ -155,7 +156,7 @@ static final String data3 = "w0UCgYBD65N2WwH1t7+rkIUVhn50A0TJYXMG8Wr5mj0jZTsvNOH
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_help) {
             Intent intent = new Intent(this, HelpActivity.class);
-            intent.putExtra("HELP_ID", R.string.help_flights);
+            intent.putExtra(HelpActivity.EXTRA_HELP_ID, R.string.help_flights);
             startActivity(intent);
             return true;
         }

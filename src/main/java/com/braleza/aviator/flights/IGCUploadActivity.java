@@ -222,7 +222,7 @@ public class IGCUploadActivity extends Activity {
 
             Log.d(TAG, "Initialising...\n");
 
-            File file = (File) getIntent().getExtras().get("EXTRA_FLIGHT");
+            File file = (File) getIntent().getExtras().get(FlightsActivity.EXTRA_FLIGHT);
             if (file == null) {
                 Log.d(TAG, "Missing file");
                 updateStatus(UploadStatus.BAD_DATA,
@@ -270,7 +270,7 @@ public class IGCUploadActivity extends Activity {
 
                 int responseCode = connection.getResponseCode();
 
-                if (responseCode != 200) {
+                if (responseCode != HttpURLConnection.HTTP_OK) {
                     connection.disconnect();
                     Log.d(TAG, "Getting Ticket error " + responseCode + "\n");
                     updateStatus(UploadStatus.TICKET_ERROR,
@@ -398,7 +398,7 @@ public class IGCUploadActivity extends Activity {
 
                     int responseCode = uploadConnection.getResponseCode();
 
-                    if (responseCode != 200) {
+                    if (responseCode != HttpURLConnection.HTTP_OK) {
                         uploadConnection.disconnect();
                         Log.w(TAG, "Getting POST response " + responseCode + "\n");
                         updateStatus(UploadStatus.UPLOAD_ERROR,

@@ -14,6 +14,7 @@ import android.view.MenuItem;
 import android.widget.Toast;
 
 import com.braleza.aviator.Aviator;
+import com.braleza.aviator.Config;
 import com.braleza.aviator.HelpActivity;
 import com.braleza.aviator.R;
 import com.braleza.aviator.flights.FlightsActivity;
@@ -52,7 +53,7 @@ public class SettingsActivity extends PreferenceActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_help) {
             Intent help = new Intent(this, HelpActivity.class);
-            help.putExtra("HELP_ID", R.string.help_settings);
+            help.putExtra(HelpActivity.EXTRA_HELP_ID, R.string.help_settings);
             startActivity(help);
             return true;
         }
@@ -95,7 +96,7 @@ public class SettingsActivity extends PreferenceActivity {
             // never refreshes this summary.
             findPreference("STORE_USE_PRESSURE_ALTITUDE").setSummary(String.format(Locale.getDefault(), getString(R.string.pref_sum_use_sensors), Aviator.instance.lastPressure));
             findPreference("STORE_QNH")
-                    .setSummary(String.format(Locale.getDefault(), getString(R.string.pref_sum_qnh), sp.getString("STORE_QNH", Integer.toString(1013))));
+                    .setSummary(String.format(Locale.getDefault(), getString(R.string.pref_sum_qnh), sp.getString("STORE_QNH", Integer.toString(Config.DEFAULT_QNH))));
             Preference orientation = findPreference("STORE_ORIENTATION");
             // Shows the selected entry label, not the stored value. The cast requires this key to
             // be a ListPreference in the XML.
@@ -126,9 +127,9 @@ public class SettingsActivity extends PreferenceActivity {
             }
 
             findPreference("STORE_DEFAULT_MAP_ZOOM")
-                    .setSummary(String.format(Locale.getDefault(), getString(R.string.pref_sum_default_map_zoom), sp.getString("STORE_DEFAULT_MAP_ZOOM", Integer.toString(12))));
+                    .setSummary(String.format(Locale.getDefault(), getString(R.string.pref_sum_default_map_zoom), sp.getString("STORE_DEFAULT_MAP_ZOOM", Integer.toString(Config.DEFAULT_DEFAULT_MAP_ZOOM))));
             findPreference("STORE_TURNPOINT_RADIUS")
-                    .setSummary(String.format(Locale.getDefault(), getString(R.string.pref_sum_tp_radius), sp.getString("STORE_TURNPOINT_RADIUS", Integer.toString(1000))));
+                    .setSummary(String.format(Locale.getDefault(), getString(R.string.pref_sum_tp_radius), sp.getString("STORE_TURNPOINT_RADIUS", Integer.toString(Config.DEFAULT_TURNPOINT_RADIUS))));
             // Imports at once when storage is granted, otherwise onRequestPermissionsResult does.
             findPreference("IMPORT_FLIGHTS").setOnPreferenceClickListener(p -> {
                 if (Aviator.instance.cfg.checkStorage(getActivity(), 0)) ((SettingsActivity) getActivity()).importFlights();
@@ -157,7 +158,7 @@ public class SettingsActivity extends PreferenceActivity {
             switch (key) {
                 case "STORE_QNH":
                     findPreference("STORE_QNH")
-                            .setSummary(String.format(Locale.getDefault(), getString(R.string.pref_sum_qnh), sp.getString("STORE_QNH", Integer.toString(1013))));
+                            .setSummary(String.format(Locale.getDefault(), getString(R.string.pref_sum_qnh), sp.getString("STORE_QNH", Integer.toString(Config.DEFAULT_QNH))));
                     break;
                 case "STORE_ALTITUDE_CORRECTION":
                     findPreference(key).setSummary(String.format(getString(R.string.pref_sum_altitude_correction), sp.getString("STORE_ALTITUDE_CORRECTION", "?")));
@@ -191,10 +192,10 @@ public class SettingsActivity extends PreferenceActivity {
                     }
                     break;
                 case "STORE_DEFAULT_MAP_ZOOM":
-                    findPreference("STORE_DEFAULT_MAP_ZOOM").setSummary(String.format(getString(R.string.pref_sum_default_map_zoom), sp.getString("STORE_DEFAULT_MAP_ZOOM", Integer.toString(12))));
+                    findPreference("STORE_DEFAULT_MAP_ZOOM").setSummary(String.format(getString(R.string.pref_sum_default_map_zoom), sp.getString("STORE_DEFAULT_MAP_ZOOM", Integer.toString(Config.DEFAULT_DEFAULT_MAP_ZOOM))));
                     break;
                 case "STORE_TURNPOINT_RADIUS":
-                    findPreference("STORE_TURNPOINT_RADIUS").setSummary(String.format(Locale.getDefault(), getString(R.string.pref_sum_tp_radius), sp.getString("STORE_TURNPOINT_RADIUS", Integer.toString(1000))));
+                    findPreference("STORE_TURNPOINT_RADIUS").setSummary(String.format(Locale.getDefault(), getString(R.string.pref_sum_tp_radius), sp.getString("STORE_TURNPOINT_RADIUS", Integer.toString(Config.DEFAULT_TURNPOINT_RADIUS))));
                     break;
                 // POIs are loaded only when the option turns on. Turning it off does nothing here.
                 case "STORE_SHOW_POI":

@@ -47,7 +47,7 @@ public class TrackingActivity extends PreferenceActivity {
         if (id == R.id.menu_help) {
         	Intent hi = new Intent(this, HelpActivity.class);
         	// HelpActivity receives the string resource id under the "HELP_ID" extra.
-        	hi.putExtra("HELP_ID", Integer.valueOf(R.string.help_tracking));
+        	hi.putExtra(HelpActivity.EXTRA_HELP_ID, R.string.help_tracking);
         	startActivity(hi);
             return true;
         }

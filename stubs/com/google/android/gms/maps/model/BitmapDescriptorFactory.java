@@ -10,6 +10,7 @@ public final class BitmapDescriptorFactory {
     public static final float HUE_RED = 0;
     public static final float HUE_GREEN = 120;
     public static final float HUE_BLUE = 240;
+    public static final float HUE_VIOLET = 270;
 
     private BitmapDescriptorFactory() {
     }

@@ -86,7 +86,7 @@ public final class Marker {
      * An icon without size cannot be hit.
      */
     public boolean isHit(Context context, float atX, float atY, float x, float y) {
-        int[] size = (icon != null ? icon : BitmapDescriptorFactory.defaultMarker(0)).size(context);
+        int[] size = (icon != null ? icon : BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED)).size(context);
         if (size[0] <= 0 || size[1] <= 0) {
             return false;
         }
