@@ -49,9 +49,9 @@ import java.util.List;
 import java.util.TimeZone;
 
 /**
- * JOBS.md 2, 3, 8, 10 and 12 on the main screen, driven through MainActivity with the GPS and map
- * stand-ins; then the rules they rest on: sun times, the time-to-destination estimate and pressure
- * altitude. (The start and a first fix are StartTest's; the flight plan's views FlightPlanMapTest's.)
+ * The main screen's instruments, taps, back key, bars and full-version dialogs, driven through
+ * MainActivity with the GPS and map stand-ins; then the rules they rest on: sun times, the
+ * time-to-destination estimate and pressure altitude. (The start and a first fix are StartTest's; the flight plan's views FlightPlanMapTest's.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -92,7 +92,7 @@ public class MainScreenTest {
                 MapLayersTest.space("Alpha", AirSpace.Type.TMA, 2500, AMSL, 95, FL, 49.2, 16.6, 0.2))));
     }
 
-    // ---- job 2: instruments from GPS fixes
+    // ---- instruments from GPS fixes
 
     @Test
     public void fixesDriveVarioFlightTimeStatusAndTrackVectors() throws Exception {
@@ -143,7 +143,7 @@ public class MainScreenTest {
         assertEquals("---", text(R.id.altitudeView));
     }
 
-    // ---- job 3: taps on the instruments
+    // ---- taps on the instruments
 
     @Test
     public void timeViewCyclesLocalUtcAndCountdown() throws Exception {
@@ -227,7 +227,7 @@ public class MainScreenTest {
         assertEquals(MenuActivity.class.getName(), started());
     }
 
-    // ---- job 8: back
+    // ---- back
 
     private void pressBack() {
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -254,7 +254,7 @@ public class MainScreenTest {
         assertEquals(main.getString(R.string.app_back_button_inflight), ShadowToast.getTextOfLatestToast());
     }
 
-    // ---- job 10: the bars
+    // ---- the bars
 
     @Test
     public void situationBarScalesToAltitudeOrGroundClearanceAndListsSpacesHere() throws Exception {
@@ -304,7 +304,7 @@ public class MainScreenTest {
         assertEquals(length * 3 / 4, bar.currentPoint, 2);
     }
 
-    // ---- job 12: full-version dialogs
+    // ---- full-version dialogs
 
     @Test
     public void welcomeDialogShowsOnceAndItsButtonOpensTheFullVersionScreen() throws Exception {

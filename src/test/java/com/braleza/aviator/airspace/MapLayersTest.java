@@ -40,7 +40,7 @@ import java.util.HashSet;
 import java.util.List;
 
 /**
- * JOBS.md 5, 7 and 9 on the main screen's map (the GoogleMap stand-in): a map tap lists the air
+ * The main screen's map (the GoogleMap stand-in): a map tap lists the air
  * spaces there, markers show their info, loaded air spaces, aerodromes and points are drawn; then
  * the AirSpace rules they rest on.
  */

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
-/** JOBS.md 3, 6, 7 and 10: the flight plan on the main screen. */
+/** The flight plan on the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class FlightPlanMapTest {
     private static final LatLng A = new LatLng(47.10, 16.0);

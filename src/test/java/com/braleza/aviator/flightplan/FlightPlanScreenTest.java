@@ -31,7 +31,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** JOBS.md 17: the flight plan screen, opened from the main screen's menu. */
+/** The flight plan screen, opened from the main screen's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class FlightPlanScreenTest {
     private ActivityController<FlightPlanActivity> screen;

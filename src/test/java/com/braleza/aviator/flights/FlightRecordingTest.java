@@ -19,6 +19,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 import com.braleza.aviator.Aviator;
+import com.braleza.aviator.Config;
 import com.braleza.aviator.MainActivity;
 import com.braleza.aviator.R;
 import com.braleza.aviator.TestApp;
@@ -34,7 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** JOBS.md 4: flight recording through the app's GPS path, and Aviator's rules for the stored flight. */
+/** Flight recording through the app's GPS path, and Aviator's rules for the stored flight. */
 @RunWith(RobolectricTestRunner.class)
 public class FlightRecordingTest {
     private static final long HOUR = 3600000L;
@@ -91,7 +92,7 @@ public class FlightRecordingTest {
         gps(48.25, 15, t0 + 1000000);
         assertEquals("0:15 +", TestApp.text(main, R.id.flightTimeView));
         File dir = Aviator.instance.getFilesDir();
-        assertTrue(new File(dir, "flight.bin").exists());
+        assertTrue(new File(dir, Config.FLIGHT_FILENAME).exists());
         assertTrue(new File(dir, flight.getSaveFileName("flight")).exists());
         Aviator.instance.registerActivity(null);
     }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -39,7 +40,7 @@ import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.util.Date;
 
-/** JOBS.md 18: the flights screen. */
+/** The flights screen. */
 @RunWith(RobolectricTestRunner.class)
 public class FlightsScreenTest {
     private Flight2 older, newer;
@@ -164,7 +165,7 @@ public class FlightsScreenTest {
         assertEquals("com.braleza.aviator.fileprovider", uri.getAuthority());
         File kml = new File(activity.getExternalFilesDir(null), "Flights/" + newer.getSaveFileName("kml"));
         assertTrue(new String(Files.readAllBytes(kml.toPath())).contains("<kml"));
-        shadowOf(activity).receiveResult(share, 0, null);
+        shadowOf(activity).receiveResult(share, Activity.RESULT_CANCELED, null);
         assertFalse("the shared copy is removed afterwards", kml.exists());
 
         menu(list, 0).getMenu().performIdentifierAction(R.id.menu_view_in_ge, 0);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.pm.PackageManager;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
@@ -70,7 +71,7 @@ public class SettingsActivityTest {
         File dir = new File(Environment.getExternalStorageDirectory(), "Flights");
         dir.mkdirs();
         Flight old = new Flight();
-        Location fix = new Location("gps");
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setTime(1_600_000_000_000L);
         fix.setSpeed(10);
         old.updateLocation(fix, new LatLng(50, 14), 0);
