@@ -17,8 +17,8 @@ import org.xmlpull.v1.XmlPullParserException;
 public class OpenAIPParser extends DataParser {
     private static final String TAG = "OpenAIPParser";
     /**
-     * Kept as fields, not locals, so they persist across RADIO elements and aerodromes until
-     * overwritten; a RADIO lacking FREQUENCY or DESCRIPTION is paired with the value read last.
+     * The FREQUENCY and DESCRIPTION of the current RADIO. Each RADIO clears them first, so one
+     * lacking either is left out.
      */
     private String name;
     private String freq;
