@@ -846,8 +846,8 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
         resetCamera(newFocus, false);
         followMe = false;
         // create text view
-        LayoutInflater infLayoutInflater=(LayoutInflater)this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View infowindow = infLayoutInflater.inflate(R.layout.layout_marker_view, null);
+        LayoutInflater inflater=(LayoutInflater)this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View infowindow = inflater.inflate(R.layout.layout_marker_view, null);
         String text = marker.getTitle();
         if (marker.getTag() != null) {
             if (marker.getTag() instanceof Aerodrome) {

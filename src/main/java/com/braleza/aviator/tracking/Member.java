@@ -26,7 +26,7 @@ public class Member {
 	public float speed;
 	public float bearing;
 	
-	public Member(Location loc) {super();
+	public Member(Location loc) {
 		lat = loc.getLatitude();
 		lon = loc.getLongitude();
 		// The flag is assigned inside the condition; when the fix has no altitude, the flag is
@@ -40,7 +40,7 @@ public class Member {
 	 * lat and lon are required and getDouble throws JSONException if either is missing. Each
 	 * optional key that is present sets its has* flag.
 	 */
-	public Member(JSONObject jo) throws JSONException { super();
+	public Member(JSONObject jo) throws JSONException {
 		lat = jo.getDouble(KEY_LAT);
 		lon = jo.getDouble(KEY_LON);
 		if (jo.has(KEY_ALT)) {
