@@ -28,10 +28,11 @@ public final class MenuNav {
         return open(menuKey, screen, false);
     }
 
-    /** Starts the app, taps the settings button, then the menu entry; returns the screen the entry opens. */
+    /** Starts the app, closes the welcome dialog, taps the settings button, then the menu entry; returns the screen the entry opens. */
     public static <T extends Activity> ActivityController<T> open(String menuKey, Class<T> screen, boolean fullVersion) throws Exception {
         main = (ActivityController<MainActivity>) TestApp.launch();
         TestApp.grantLocation(main.get());
+        TestApp.closeWelcome();     // else the UI timer may show it over the dialogs that tests read
         TestApp.setFullVersion(fullVersion);
         main.get().findViewById(R.id.settingsButton).performClick();
         Intent menuIntent = shadowOf(main.get()).getNextStartedActivity();
