@@ -277,10 +277,7 @@ public final class Aviator extends Application implements SensorEventListener {
             // above.
             double T = (H + RA - (0.06571*tR) - 6.622 + 48) % 24;
             double UT = (T - lngHour + 48) % 24;                     // [h] GMT time
-            // Hours become milliseconds since midnight, 8.64E7 ms per 24 h: UT = 6.5 gives
-            // 23,400,000. The zone offset for the current instant then shifts it to local time,
-            // wrapped into the local day.
-            timeTB = Math.floorMod((long) (8.64E7 * UT / 24) + TimeZone.getDefault().getOffset(System.currentTimeMillis()), 86400000L);    // local time
+            timeTB = localDayMillis(UT);    // local time
         } else {
             timeTB = 0;
         }
@@ -293,7 +290,7 @@ public final class Aviator extends Application implements SensorEventListener {
             double H = radialSunrise/15.0;
             double T = (H + RA - (0.06571*tR) - 6.622 + 48) % 24;
             double UT = (T - lngHour + 48) % 24;                     // [h] GMT time
-            timeSR = Math.floorMod((long) (8.64E7 * UT / 24) + TimeZone.getDefault().getOffset(System.currentTimeMillis()), 86400000L);    // local time
+            timeSR = localDayMillis(UT);    // local time
         } else {
             timeSR = 0;
         }
@@ -322,7 +319,7 @@ public final class Aviator extends Application implements SensorEventListener {
             radialSunset = Math.acos(cosHSunset) * 180 / Math.PI / 15;
             double T = (radialSunset + RA - (0.06571*tR) - 6.622 + 48) % 24;
             double UT = (T - lngHour + 48) % 24;
-            timeSS = Math.floorMod((long) (8.64E7 * UT / 24) + TimeZone.getDefault().getOffset(System.currentTimeMillis()), 86400000L);    // local time
+            timeSS = localDayMillis(UT);    // local time
         } else {
             // A value below -1 means the sun does not set at this latitude today; a full day in ms
             // keeps every time of day before sunset.
@@ -334,10 +331,19 @@ public final class Aviator extends Application implements SensorEventListener {
             radialSunset = Math.acos(cosHSunset) * 180 / Math.PI / 15;
             double T = (radialSunset + RA - (0.06571*tR) - 6.622 + 48) % 24;
             double UT = (T - lngHour + 48) % 24;
-            timeTE = Math.floorMod((long) (8.64E7 * UT / 24) + TimeZone.getDefault().getOffset(System.currentTimeMillis()), 86400000L);    // local time
+            timeTE = localDayMillis(UT);    // local time
         } else {
             timeTE = 86400000; // always (even in one millisecond now)
         }
+    }
+
+    /**
+     * Hours become milliseconds since midnight, 8.64E7 ms per 24 h: UT = 6.5 gives 23,400,000.
+     * The zone offset for the current instant then shifts it to local time, wrapped into the
+     * local day.
+     */
+    private static long localDayMillis(double UT) {
+        return Math.floorMod((long) (8.64E7 * UT / 24) + TimeZone.getDefault().getOffset(System.currentTimeMillis()), 86400000L);
     }
 
     private void updateStatus(Status s) {

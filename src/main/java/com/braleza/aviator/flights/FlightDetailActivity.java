@@ -32,7 +32,7 @@ public class FlightDetailActivity extends Activity {
 
         Config cfg = Aviator.instance.cfg;
         Date start = new Date(flight.getStartTime());
-        ((TextView) findViewById(R.id.flightDetailName)).setText(file.getName());
+        setText(R.id.flightDetailName, file.getName());
         setText(R.id.flightDetailStart, Aviator.instance.dateFormat.format(start) + " " + Aviator.instance.timeFormat.format(start));
         setText(R.id.flightDetailNetDuration, duration(flight.getNetDuration()));
         setText(R.id.flightDetailGrossDuration, duration(flight.getGrossDuration()));
