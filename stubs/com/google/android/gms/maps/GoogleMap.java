@@ -1,12 +1,12 @@
 /*
  * Stand-in for the Google Maps SDK's GoogleMap. The real map and its renderer live in Google Play
  * services, which these machines lack. This one draws no tiles: it keeps the markers, polylines and
- * polygons added to it, the camera, the style and the listeners, and turns touches on the fragment's
+ * polygons added to it, the camera and the listeners, and turns touches on the fragment's
  * view into the map's events with a plain linear projection around the camera: 256 * 2^zoom pixels
  * per 360 degrees, turned by the camera bearing.
  *
  * Beyond the real API, tests may use getMarkers, getPolylines, getPolygons, getInfoWindowMarker,
- * getInfoWindowView, getMapStyle, toScreenLocation, tap and longPress.
+ * getInfoWindowView, tap and longPress.
  */
 package com.google.android.gms.maps;
 
@@ -14,7 +14,6 @@ import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
-import android.graphics.Point;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -99,7 +98,6 @@ public class GoogleMap {
     private boolean indoorEnabled = true;
     private boolean buildingsEnabled = true;
     private boolean trafficEnabled;
-    private MapStyleOptions mapStyle;
     private Marker infoWindowMarker;
     private View infoWindowView;
 
@@ -196,7 +194,6 @@ public class GoogleMap {
     }
 
     public boolean setMapStyle(MapStyleOptions style) {
-        mapStyle = style;
         return true;
     }
 
@@ -301,9 +298,7 @@ public class GoogleMap {
      * the map, its bottom centre on the marker. Only one info window is shown at a time.
      */
     public void showInfoWindow(Marker marker) {
-        if (infoWindowMarker != null) {
-            hideInfoWindow(infoWindowMarker);
-        }
+        hideInfoWindow(infoWindowMarker);
         Context context = view.getContext();
         View content = infoWindowAdapter != null ? infoWindowAdapter.getInfoWindow(marker) : null;
         boolean framed = content == null;
@@ -369,9 +364,7 @@ public class GoogleMap {
                 return;
             }
         }
-        if (infoWindowMarker != null) {
-            hideInfoWindow(infoWindowMarker);
-        }
+        hideInfoWindow(infoWindowMarker);
         if (mapClickListener != null) {
             mapClickListener.onMapClick(fromScreen(x, y));
         }
@@ -427,21 +420,6 @@ public class GoogleMap {
      */
     public View getInfoWindowView() {
         return infoWindowView;
-    }
-
-    /**
-     * For tests: the style last set.
-     */
-    public MapStyleOptions getMapStyle() {
-        return mapStyle;
-    }
-
-    /**
-     * For tests: the pixel of the map's view that shows pos.
-     */
-    public Point toScreenLocation(LatLng pos) {
-        float[] at = screenXY(pos);
-        return new Point(Math.round(at[0]), Math.round(at[1]));
     }
 
     /**

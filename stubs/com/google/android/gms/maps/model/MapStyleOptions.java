@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Google Maps SDK's MapStyleOptions. The real map lives in Google Play services,
- * which these machines lack. It reads the style JSON from the raw resource and keeps the text;
- * nothing is styled. getJson is for tests.
+ * which these machines lack. It opens the style's raw resource, so a missing one fails as on a
+ * device; nothing is styled.
  */
 package com.google.android.gms.maps.model;
 
@@ -10,24 +10,17 @@ import android.content.res.Resources;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 
 public final class MapStyleOptions {
-    private final String json;
 
-    private MapStyleOptions(String json) {
-        this.json = json;
+    private MapStyleOptions() {
     }
 
     public static MapStyleOptions loadRawResourceStyle(Context context, int resourceId) {
         try (InputStream in = context.getResources().openRawResource(resourceId)) {
-            return new MapStyleOptions(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            return new MapStyleOptions();
         } catch (IOException e) {
             throw new Resources.NotFoundException("cannot read map style " + resourceId);
         }
-    }
-
-    public String getJson() {
-        return json;
     }
 }

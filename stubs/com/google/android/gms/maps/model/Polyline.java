@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Google Maps SDK's Polyline. The real map lives in Google Play services, which
- * these machines lack; the line is held, not drawn. getPoints, getColor and getPattern are for tests.
+ * these machines lack; the line is held, not drawn. getPoints and getColor are for tests.
  */
 package com.google.android.gms.maps.model;
 
@@ -10,8 +10,6 @@ import java.util.List;
 public final class Polyline {
     private final List<Polyline> owner;
     private final int color;
-    private final float width;
-    private final List<PatternItem> pattern;
     private List<LatLng> points = new ArrayList<>();
 
     /**
@@ -20,8 +18,6 @@ public final class Polyline {
     public Polyline(List<Polyline> owner, PolylineOptions options) {
         this.owner = owner;
         color = options.color;
-        width = options.width;
-        pattern = options.pattern;
     }
 
     public void setPoints(List<LatLng> points) {
@@ -34,10 +30,6 @@ public final class Polyline {
 
     public int getColor() {
         return color;
-    }
-
-    public List<PatternItem> getPattern() {
-        return pattern;
     }
 
     public void remove() {

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Google Maps SDK's PolylineOptions. The real map lives in Google Play services,
- * which these machines lack; the options only hold what they are given.
+ * which these machines lack. The options keep the colour only, as nothing is drawn.
  */
 package com.google.android.gms.maps.model;
 
@@ -8,8 +8,6 @@ import java.util.List;
 
 public final class PolylineOptions {
     int color;
-    float width;
-    List<PatternItem> pattern;
 
     public PolylineOptions color(int color) {
         this.color = color;
@@ -17,12 +15,10 @@ public final class PolylineOptions {
     }
 
     public PolylineOptions width(float width) {
-        this.width = width;
         return this;
     }
 
     public PolylineOptions pattern(List<PatternItem> pattern) {
-        this.pattern = pattern;
         return this;
     }
 }

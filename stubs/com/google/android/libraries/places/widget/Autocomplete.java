@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Places SDK's Autocomplete (no version of the SDK is served here, and its service
- * is not reachable). No search is performed: IntentBuilder only gives an Intent with the ACTION below
- * carrying the mode and the asked fields, and getPlaceFromIntent reads the picked place from the
+ * is not reachable). No search is performed: IntentBuilder only gives an Intent with the ACTION below,
+ * and getPlaceFromIntent reads the picked place from the
  * result Intent's EXTRA_PLACE_* extras (a test builds that Intent).
  */
 package com.google.android.libraries.places.widget;
@@ -17,8 +17,6 @@ import java.util.List;
 
 public final class Autocomplete {
     public static final String ACTION = "com.google.android.libraries.places.AUTOCOMPLETE";
-    public static final String EXTRA_MODE = "com.google.android.libraries.places.MODE";
-    public static final String EXTRA_FIELDS = "com.google.android.libraries.places.FIELDS";
     public static final String EXTRA_PLACE_NAME = "com.google.android.libraries.places.PLACE_NAME";
     public static final String EXTRA_PLACE_LATITUDE = "com.google.android.libraries.places.PLACE_LATITUDE";
     public static final String EXTRA_PLACE_LONGITUDE = "com.google.android.libraries.places.PLACE_LONGITUDE";
@@ -38,20 +36,11 @@ public final class Autocomplete {
     }
 
     public static class IntentBuilder {
-        private final AutocompleteActivityMode mode;
-        private final List<Place.Field> fields;
-
         public IntentBuilder(AutocompleteActivityMode mode, List<Place.Field> fields) {
-            this.mode = mode;
-            this.fields = fields;
         }
 
         public Intent build(Context context) {
-            String[] names = new String[fields.size()];
-            for (int i = 0; i < names.length; i++) {
-                names[i] = fields.get(i).name();
-            }
-            return new Intent(ACTION).putExtra(EXTRA_MODE, mode.name()).putExtra(EXTRA_FIELDS, names);
+            return new Intent(ACTION);
         }
     }
 }
