@@ -42,7 +42,7 @@ public class PoiTest {
         TestApp.server();
         SettingsActivity settings = MenuNav.open("MENU_SETTINGS", SettingsActivity.class).get();
         MenuNav.click(settings, "STORE_SHOW_POI");
-        GoogleMap map = TestApp.map(MenuNav.main.get());
+        GoogleMap map = MenuNav.map();
         TestApp.await("POI markers", () -> poiNames(map).size() == 3);
         assertEquals("[Kamzik Launch, Pezinska Baba Launch, Senec Lake Landing]", poiNames(map).toString());
     }

@@ -108,9 +108,10 @@ public final class TestApp {
         }
     }
 
-    /** Waits for the app's UI timer, which ticks on wall time, to set the location status OK. */
+    /** Waits for the app's UI timer, which ticks on wall time, to set the location status OK and show its text. */
     public static void awaitLocationOk() throws InterruptedException {
         await("the location status", () -> Aviator.instance.locationStatus == Status.OK);
+        awaitTicks();
     }
 
     /**

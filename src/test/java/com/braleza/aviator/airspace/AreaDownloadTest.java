@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 import com.braleza.aviator.Aviator;
 import com.braleza.aviator.MenuNav;
@@ -62,8 +63,9 @@ public class AreaDownloadTest {
         Set<String> points = new TreeSet<>();
         for (POI p : Aviator.instance.points) points.add(p.name);
         assertEquals("[PEZINOK, SENEC]", points.toString());
+        GoogleMap map = MenuNav.map();
         TestApp.await("aerodrome on the map", () -> {
-            for (Marker m : TestApp.map(MenuNav.main.get()).getMarkers()) if (m.getTag() == lzib) return true;
+            for (Marker m : map.getMarkers()) if (m.getTag() == lzib) return true;
             return false;
         });
     }

@@ -50,6 +50,7 @@ public class FlightPlanMapTest {
         map = TestApp.map(main);
         TestApp.fix(HERE.latitude, HERE.longitude, 400, 0, 0, 1);
         TestApp.closeWelcome();
+        TestApp.awaitLocationOk();
         TestApp.fix(HERE.latitude, HERE.longitude, 400, 0, 0, 1);
     }
 

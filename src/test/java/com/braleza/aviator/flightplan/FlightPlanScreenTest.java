@@ -87,10 +87,7 @@ public class FlightPlanScreenTest {
     private String load(String file) throws Exception {
         File f = new File(getClass().getResource("/flightplan/" + file).toURI());
         pick(R.id.menu_load_fp, new Intent().setData(Uri.fromFile(f)));
-        for (int i = 0; i < 250 && ShadowToast.getLatestToast() == null; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
+        TestApp.await("the load toast", () -> ShadowToast.getLatestToast() != null);
         return ShadowToast.getTextOfLatestToast();
     }
 
